@@ -1,0 +1,22 @@
+package com.midevik.transmission.assistant.adapter;
+
+import com.chad.library.adapter.base.viewholder.BaseViewHolder;
+import com.midevik.transmission.assistant.R;
+
+import java.util.List;
+
+/**
+ * Each list item is a drawable resource id, passed directly to setImageResource as the menu icon.
+ */
+public class MineMenuAdapter extends com.chad.library.a.a.a<Integer, BaseViewHolder> {
+
+    public MineMenuAdapter(List<Integer> data) {
+        super(R.layout.item_mine, data);
+    }
+
+    // 设置菜单图标
+    @Override
+    protected void g(BaseViewHolder holder, Integer item) {
+        holder.setImageResource(R.id.iv_item, item);
+    }
+}
