@@ -9,9 +9,11 @@ import android.widget.Toast;
 
 import com.midevik.transmission.assistant.media.FileUtils;
 import com.midevik.transmission.assistant.media.RxHttpInitializer;
-import com.qmuiteam.qmui.arch.g_2;
+import com.qmuiteam.qmui.arch.QMUISwipeBackActivityManager;
 
-import d.b.a.i_2;
+import androidx.multidex.MultiDex;
+
+import vendor.permission.request.PermissionRequest;
 
 import org.litepal.LitePal;
 
@@ -26,7 +28,7 @@ public class App extends Application {
     }
 
     @Override
-    protected void attachBaseContext(Context base) { super.attachBaseContext(base); c.q.a.l(this); }
+    protected void attachBaseContext(Context base) { super.attachBaseContext(base); MultiDex.install(this); }
 
     public String getDownloadPath() {
         // The directory is created on every call and the result is only printed, so the path is
@@ -68,8 +70,8 @@ public class App extends Application {
         super.onCreate();
         // The instance is set first, so the initializers below can already reach getInstance().
         instance = this;
-        i_2.i(true);
-        g_2.d(this);
+        PermissionRequest.setDebugMode(true);
+        QMUISwipeBackActivityManager.init(this);
         RxHttpInitializer.init(this);
         LitePal.initialize(this);
     }

@@ -87,7 +87,7 @@ class CompressVidActivity : BaseActivity(), FFmpegSubscriber.FFmpegListener {
     private fun compressVideo(path: String) {
         val rxFFmpegMediaInfo = RxFFmpegMediaInfo(path)
         rxFFmpegMediaInfo.print()
-        val outputPath =  "${App.getContext().moviesPath}/${FileUtils.generateDefaultName()}.mp4"
+        val outputPath =  "${App.getInstance().moviesPath}/${FileUtils.generateDefaultName()}.mp4"
         val commandList = RxFFmpegCommandList().apply {
             append("-i")
             append(path)
@@ -241,7 +241,7 @@ class CompressVidActivity : BaseActivity(), FFmpegSubscriber.FFmpegListener {
 
     override fun initData() {
         findViewById<QMUITopBarLayout>(ViewIds.topbar)!!.setTitle("视频压缩")
-        findViewById<QMUITopBarLayout>(ViewIds.topbar)!!.addLeftBackImageButton().setOnClickListener { _ -> handleBack() }
+        findViewById<QMUITopBarLayout>(ViewIds.topbar)!!.addLeftBackImageButton().setOnClickListener { _ -> onBackPressed() }
 
         // The key has to match the one used in start().
         videos = intent.getParcelableArrayListExtra<MediaModel>("VIDS")
@@ -297,7 +297,7 @@ class CompressVidActivity : BaseActivity(), FFmpegSubscriber.FFmpegListener {
         super.onDestroy();
     }
 
-    override fun handleBack() {
+    override fun onBackPressed() {
         // Leaving during a batch asks first. Confirming calls finish(), and onDestroy then
         // disposes the running task.
         if (compressing){
@@ -313,7 +313,7 @@ class CompressVidActivity : BaseActivity(), FFmpegSubscriber.FFmpegListener {
                 this.show()
             }
         } else {
-            super.handleBack();
+            super.onBackPressed();
         }
     }
 

@@ -13,7 +13,7 @@ import com.qmuiteam.qmui.widget.QMUIViewPager
 import com.qmuiteam.qmui.widget.tab.QMUITab
 import com.qmuiteam.qmui.widget.tab.QMUITabBuilder
 import com.qmuiteam.qmui.widget.tab.QMUITabSegment
-import vendor.ui.kit.util.DisplayHelper
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 
 class MainActivity : BaseActivity() {
 
@@ -34,7 +34,7 @@ class MainActivity : BaseActivity() {
     }
 
     private fun setupPager() {
-        val fragmentList: MutableList<BaseFragment> = ArrayList()
+        val fragmentList: ArrayList<BaseFragment> = ArrayList()
         // Fragment order must match the tab order in setupTabSegment: Home is index 0 and Mine is
         // index 1.
         fragmentList.add(HomeFragment())
@@ -46,28 +46,28 @@ class MainActivity : BaseActivity() {
         findViewById<QMUIViewPager>(ViewIds.pager).offscreenPageLimit = fragmentList.size
         // Swiping is off, so pages change only through the tab segment.
         findViewById<QMUIViewPager>(ViewIds.pager).setSwipeable(false)
-        findViewById<QMUITabSegment>(ViewIds.tabSegment).M(findViewById<QMUIViewPager>(ViewIds.pager), false)
+        findViewById<QMUITabSegment>(ViewIds.tabSegment).setupWithViewPager(findViewById<QMUIViewPager>(ViewIds.pager), false)
     }
 
     private fun setupTabSegment() {
-        val builder: QMUITabBuilder = findViewById<QMUITabSegment>(ViewIds.tabSegment).G()
-        builder.j(
-            DisplayHelper.spToPx(
+        val builder: QMUITabBuilder = findViewById<QMUITabSegment>(ViewIds.tabSegment).tabBuilder()
+        builder.setTextSize(
+            QMUIDisplayHelper.sp2px(
                 this@MainActivity,
                 10
             ),
-            DisplayHelper.spToPx(this@MainActivity, 10)
+            QMUIDisplayHelper.sp2px(this@MainActivity, 10)
         )
-        builder.b(
+        builder.setColor(
             Color.parseColor("#999999"),
             Color.parseColor("#6950DA")
         )
 
-        builder.k(false)
-        builder.c(false)
-        builder.h(1f)
+        builder.setDynamicChangeIconColor(false)
+        builder.skinChangeWithTintColor(false)
+        builder.setSelectedIconScale(1f)
 
-        findViewById<QMUITabSegment>(ViewIds.tabSegment).p(
+        findViewById<QMUITabSegment>(ViewIds.tabSegment).addTab(
             createTab(
                 builder,
                 R.mipmap.ic_main_home,
@@ -75,7 +75,7 @@ class MainActivity : BaseActivity() {
                 "首页"
             )
         )
-        findViewById<QMUITabSegment>(ViewIds.tabSegment).p(
+        findViewById<QMUITabSegment>(ViewIds.tabSegment).addTab(
             createTab(
                 builder,
                 R.mipmap.ic_main_mine,
@@ -84,7 +84,7 @@ class MainActivity : BaseActivity() {
             )
         )
 
-        findViewById<QMUITabSegment>(ViewIds.tabSegment).A()
+        findViewById<QMUITabSegment>(ViewIds.tabSegment).notifyDataChanged()
     }
 
     private fun initViews() {

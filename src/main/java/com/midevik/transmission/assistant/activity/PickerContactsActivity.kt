@@ -19,10 +19,10 @@ import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.qmuiteam.qmui.widget.grouplist.QMUIGroupListView
-import vendor.json.core.JsonConverter
+import com.google.gson.Gson
 import vendor.permission.request.PermissionCallback
 import vendor.permission.request.PermissionRequest
-import vendor.ui.kit.util.DisplayHelper
+import com.qmuiteam.qmui.util.QMUIDisplayHelper
 
 class PickerContactsActivity : BaseActivity() {
     /**
@@ -52,11 +52,11 @@ class PickerContactsActivity : BaseActivity() {
     }
 
     override fun initData() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).t("选择联系人")
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).o().setOnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("选择联系人")
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).s("完成", R.id.top_bar_right_text)
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addRightTextButton("完成", R.id.top_bar_right_text)
             .setOnClickListener {
                 launchScanner()
             }
@@ -82,7 +82,7 @@ class PickerContactsActivity : BaseActivity() {
     }
 
     private fun showPermissionRationale() {
-        findViewById<QMUIEmptyView>(ViewIds.emptyView).K(
+        findViewById<QMUIEmptyView>(ViewIds.emptyView).show(
             false,
             "未授予访问联系人权限，无法选择联系人",
             "",
@@ -156,9 +156,9 @@ class PickerContactsActivity : BaseActivity() {
                     // The empty view is hidden when at least one name was loaded. Otherwise it
                     // shows the no-contacts message.
                     if (allContacts.size > 0) {
-                        findViewById<QMUIEmptyView>(ViewIds.emptyView).G()
+                        findViewById<QMUIEmptyView>(ViewIds.emptyView).hide()
                     } else {
-                        findViewById<QMUIEmptyView>(ViewIds.emptyView).K(
+                        findViewById<QMUIEmptyView>(ViewIds.emptyView).show(
                             false,
                             "暂无联系人！", null, null, null
                         )
@@ -172,14 +172,14 @@ class PickerContactsActivity : BaseActivity() {
 
     private fun buildGroupList() {
         // 16dp converted to pixels for the current density; at 3x this is 48px.
-        val size = DisplayHelper.dpToPx(this, 16)
+        val size = QMUIDisplayHelper.dp2px(this, 16)
         for ((key, contacts) in allContacts) {
             // Each display name gets its own section, with one row per number.
-            val section = QMUIGroupListView.f(this)
-            section.h(key)
-            section.g(size, size)
+            val section = QMUIGroupListView.newSection(this)
+            section.setTitle(key)
+            section.setLeftIconSize(size, size)
             for (contactsModel in contacts) {
-                val item = findViewById<QMUIGroupListView>(ViewIds.groupListView).e(contactsModel.content)
+                val item = findViewById<QMUIGroupListView>(ViewIds.groupListView).createItemView(contactsModel.content)
                 // custom accessory view holding the checkbox
                 item.setAccessoryType(3)
                 val checkbox = CheckBox(this)
@@ -189,12 +189,12 @@ class PickerContactsActivity : BaseActivity() {
                 checkbox.isClickable = false
                 checkbox.clearFocus()
                 checkbox.setBackgroundColor(Color.TRANSPARENT)
-                item.J(checkbox)
-                section.c(item, createCheckListener(checkbox, contactsModel))
+                item.addAccessoryCustomView(checkbox)
+                section.addItemView(item, createCheckListener(checkbox, contactsModel))
             }
             // The finished section is attached on the UI thread, one name at a time.
             runOnUiThread {
-                section.e(findViewById<QMUIGroupListView>(ViewIds.groupListView))
+                section.addTo(findViewById<QMUIGroupListView>(ViewIds.groupListView))
             }
         }
     }
@@ -225,7 +225,7 @@ class PickerContactsActivity : BaseActivity() {
     private fun sendData() {
         // The whole selection (name to list of models) is serialized before the network work
         // starts.
-        val contacts = JsonConverter().toJson(selectedContacts)
+        val contacts = Gson().toJson(selectedContacts)
         showTipDialog("发送中...")
         Thread {
             // The send runs on a background thread. Both callbacks return to the UI thread before
@@ -234,34 +234,34 @@ class PickerContactsActivity : BaseActivity() {
                 override fun onFailure() {
                     runOnUiThread {
                         dismissTipDialog()
-                        val builder = QMUIDialog.a(context).apply {
-                            B("发送失败！请检查两台设备是否在同一网络下！")
+                        val builder = QMUIDialog.MessageDialogBuilder(context).apply {
+                            setMessage("发送失败！请检查两台设备是否在同一网络下！")
                             // Whether the send succeeds or fails, the activity closes once the
                             // user dismisses the dialog.
-                            c("知道了") { dialog, _ ->
+                            addAction("知道了") { dialog, _ ->
                                 dialog.dismiss()
                                 finish()
                             }
-                            u(false)
-                            t(false)
+                            setCancelable(false)
+                            setCanceledOnTouchOutside(false)
                         }
-                        builder.v()
+                        builder.show()
                     }
                 }
 
                 override fun onSuccess() {
                     runOnUiThread {
                         dismissTipDialog()
-                        val builder = QMUIDialog.a(context).apply {
-                            B("发送完成~")
-                            c("知道了") { dialog, _ ->
+                        val builder = QMUIDialog.MessageDialogBuilder(context).apply {
+                            setMessage("发送完成~")
+                            addAction("知道了") { dialog, _ ->
                                 dialog.dismiss()
                                 finish()
                             }
-                            u(false)
-                            t(false)
+                            setCancelable(false)
+                            setCanceledOnTouchOutside(false)
                         }
-                        builder.v()
+                        builder.show()
                     }
                 }
             })
@@ -278,9 +278,9 @@ class PickerContactsActivity : BaseActivity() {
         }
     }
 
-    override fun onRefresh() {
-        super.onRefresh()
-        // Contacts reload on refresh only if both permissions are now granted.
+    override fun turnSystemPermissionBack() {
+        super.turnSystemPermissionBack()
+        // Contacts reload on the return from settings only if both permissions are now granted.
         if (PermissionRequest.isGranted(
                 this,
                 Manifest.permission.READ_CONTACTS,

@@ -19,8 +19,8 @@ import com.midevik.transmission.assistant.utils.MediaLoader
 import com.midevik.transmission.assistant.entity.MediaModel
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import library.permission.request.PermissionCallback
-import library.permission.request.PermissionRequester
+import vendor.permission.request.PermissionCallback
+import vendor.permission.request.PermissionRequest
 
 /**
  * @desc 选择本地图片或视频
@@ -67,7 +67,7 @@ class PickerMediaActivity : BaseActivity() {
         ) {
             activity ?: return
             val i = Intent(activity, PickerMediaActivity::class.java)
-            // These keys are read back in initViews. Missing extras fall back to type 1, min 1,
+            // These keys are read back in initData. Missing extras fall back to type 1, min 1,
             // max 1.
             i.putExtra("type", type)
             i.putExtra("max", max)
@@ -94,11 +94,11 @@ class PickerMediaActivity : BaseActivity() {
 
     override fun getLayoutId(): Int = R.layout.activity_picker_media
 
-    override fun loadMediaIfPermitted() {
-        super.loadMediaIfPermitted()
+    override fun turnSystemPermissionBack() {
+        super.turnSystemPermissionBack()
         // Media loads only when both permissions are held. Type 1 loads images, and any other type
         // loads videos.
-        if (PermissionRequester.isGranted(
+        if (PermissionRequest.isGranted(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_EXTERNAL_STORAGE
@@ -114,12 +114,12 @@ class PickerMediaActivity : BaseActivity() {
     }
 
     /**
-     * Called after every load, so the loading message shown in loadMediaIfPermitted does not stay
+     * Called after every load, so the loading message shown in turnSystemPermissionBack does not stay
      * up.
      */
     private fun refreshEmptyView() {
-        if (adapter.f() > 0) {
-            findViewById<QMUIEmptyView>(ViewIds.emptyView).G()
+        if (adapter.itemCount > 0) {
+            findViewById<QMUIEmptyView>(ViewIds.emptyView).hide()
         } else {
             findViewById<QMUIEmptyView>(ViewIds.emptyView).show(false, "暂无${mediaLabel}", null, null, null)
         }
@@ -143,29 +143,29 @@ class PickerMediaActivity : BaseActivity() {
         })
     }
 
-    override fun initViews() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).o().setOnClickListener { finish() }
+    override fun initData() {
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener { finish() }
         findViewById<QMUITopBarLayout>(ViewIds.topBar)
-            .s("下一步", R.id.top_bar_right_text).setOnClickListener { confirmSelection() }
+            .addRightTextButton("下一步", R.id.top_bar_right_text).setOnClickListener { confirmSelection() }
         // The extras must be read before the title is set and the adapter is built. mediaLabel
         // feeds the title, the empty-state text and the tips.
         mediaType = intent.getIntExtra("type", mediaType)
         if (mediaType == 2) {
             mediaLabel = "视频"
         }
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).t(mediaLabel)
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle(mediaLabel)
 
         maxCount = intent.getIntExtra("max", maxCount)
         minCount = intent.getIntExtra("min", minCount)
         // The adapter is created here, so refreshEmptyView and confirmSelection must not run
-        // before initViews.
+        // before initData.
         adapter = MediaPickerAdapter(arrayListOf<MediaModel>(), maxCount)
         findViewById<RecyclerView>(ViewIds.recyclerPickerMedia)
             .layoutManager = GridLayoutManager(this, 4)
         findViewById<RecyclerView>(ViewIds.recyclerPickerMedia).adapter = adapter
         (findViewById<RecyclerView>(ViewIds.recyclerPickerMedia).itemAnimator as SimpleItemAnimator)
             .setSupportsChangeAnimations(false)
-        val requester = PermissionRequester.with(this)
+        val requester = PermissionRequest.with(this)
         requester.permission(
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE
@@ -195,7 +195,7 @@ class PickerMediaActivity : BaseActivity() {
         findViewById<QMUIEmptyView>(ViewIds.emptyView).show(false,
             "未授予访问存储权限，无法访问本地$mediaLabel！", "", "去授权", object : View.OnClickListener {
                 override fun onClick(v: View?) {
-                    PermissionRequester.openPermissionSettings(
+                    PermissionRequest.openPermissionSettings(
                         this@PickerMediaActivity,
                         Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         Manifest.permission.READ_EXTERNAL_STORAGE
@@ -219,7 +219,7 @@ class PickerMediaActivity : BaseActivity() {
             return
         }
         val i = Intent()
-        i.putExtra("pickerMedia", adapter.getSelectedMedia())
+        i.putParcelableArrayListExtra("pickerMedia", adapter.getSelectedMedia())
         setResult(Activity.RESULT_OK, i)
         finish()
     }

@@ -18,7 +18,7 @@ class PrivacyActivity : BaseActivity() {
      */
     @SuppressLint("SetJavaScriptEnabled")
     override fun initData() {
-        findViewById<QMUITopBarLayout>(ViewIds.topBar).o().setOnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton().setOnClickListener {
             finish()
         }
 
@@ -52,17 +52,17 @@ class PrivacyActivity : BaseActivity() {
         when (type) {
             // 0--privacy policy
             0 -> {
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).t("隐私政策")
+                findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("隐私政策")
                 findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/privacy_policy.html");
             }
             // 2--buy note
             2 -> {
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).t("购买须知")
+                findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("购买须知")
                 findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/vip.html");
             }
             // else--user agreement
             else -> {
-                findViewById<QMUITopBarLayout>(ViewIds.topBar).t("用户协议")
+                findViewById<QMUITopBarLayout>(ViewIds.topBar).setTitle("用户协议")
                 findViewById<WebView>(ViewIds.webView).loadUrl("file:///android_asset/user_agreement.html");
             }
         }

@@ -15,7 +15,8 @@ import com.king.zxing.DefaultCameraScan
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
 import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
-import f.b0.f_2
+import vendor.permission.request.PermissionCallback
+import vendor.permission.request.PermissionRequest
 
 /**
  * Opens the camera preview, decodes codes, and returns a matching address to the caller as the
@@ -27,12 +28,12 @@ class ScanActivity: BaseActivity() {
         return R.layout.activity_scan
     }
 
-    override fun isStatusBarTextDark(): Boolean {
+    override fun isImmersive(): Boolean {
         return false
     }
 
     override fun initData() {
-        val back = findViewById<QMUITopBarLayout>(ViewIds.topBar).q(R.mipmap.icon_back_white, R.id.top_bar_left_image)
+        val back = findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftImageButton(R.mipmap.icon_back_white, R.id.top_bar_left_image)
         back.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 finish()
@@ -40,25 +41,25 @@ class ScanActivity: BaseActivity() {
         })
 
 
-        val permissionHelper = d.b.a.i_2.m(this)
-        permissionHelper.g(Manifest.permission.CAMERA)
+        val permissionHelper = PermissionRequest.with(this)
+        permissionHelper.permission(Manifest.permission.CAMERA)
         // The first callback starts scanning. The second calls super first, then shows the denied
         // dialog.
-        permissionHelper.h(object : d.b.a.c_2 {
-            override fun a(permissions: MutableList<String>?, all: Boolean) {
+        permissionHelper.request(object : PermissionCallback {
+            override fun onGranted(permissions: MutableList<String>?, all: Boolean) {
                 startScanning()
             }
 
-            override fun b(permissions: MutableList<String>?, never: Boolean) {
-                super.b(permissions, never)
+            override fun onDenied(permissions: MutableList<String>?, never: Boolean) {
+                super.onDenied(permissions, never)
                 showPermissionDeniedDialog()
             }
         })
     }
 
-    override fun afterInit() {
-        super.afterInit()
-        if (d.b.a.i_2.d(this, Manifest.permission.CAMERA)) {
+    override fun turnSystemPermissionBack() {
+        super.turnSystemPermissionBack()
+        if (PermissionRequest.isGranted(this, Manifest.permission.CAMERA)) {
             startScanning()
         } else {
             showPermissionDeniedDialog()
@@ -73,7 +74,7 @@ class ScanActivity: BaseActivity() {
                 return false
             }
         })
-        captureHelper?.a()
+        captureHelper?.startCamera()
     }
 
     /**
@@ -82,7 +83,7 @@ class ScanActivity: BaseActivity() {
      */
     private fun showPermissionDeniedDialog() {
         val builder = QMUIDialog.MessageDialogBuilder(context)
-        builder.B("未授予相机权限，无法进行扫描！")
+        builder.setMessage("未授予相机权限，无法进行扫描！")
         builder.addAction("取消", object : QMUIDialogAction.ActionListener {
             override fun onClick(
                 dialog: QMUIDialog?,
@@ -98,12 +99,12 @@ class ScanActivity: BaseActivity() {
                 index: Int
             ) {
                 dialog!!.dismiss()
-                d.b.a.i_2.l(activity, Manifest.permission.CAMERA)
+                PermissionRequest.openPermissionSettings(activity, Manifest.permission.CAMERA)
             }
         })
-        builder.u(false)
-        builder.t(false)
-        builder.v()
+        builder.setCancelable(false)
+        builder.setCanceledOnTouchOutside(false)
+        builder.show()
     }
 
     /**
@@ -113,8 +114,8 @@ class ScanActivity: BaseActivity() {
     private fun handleScanResult(result: String) {
         println("result=$result")
         val pattern =
-            f_2("((2[0-4]\\d|25[0-5]|[01]?\\d\\d?)\\.){3}(2[0-4]\\d|25[0-5]|[01]?\\d\\d?)")
-        if (pattern.a(result)) {
+            Regex("((2[0-4]\\d|25[0-5]|[01]?\\d\\d?)\\.){3}(2[0-4]\\d|25[0-5]|[01]?\\d\\d?)")
+        if (pattern.matches(result)) {
             val intent = Intent().apply {
                 putExtra("ipAddress",result)
             }

@@ -25,13 +25,19 @@ import java.util.ArrayList
  */
 class SendMiddleActivity : BaseActivity() {
     private lateinit var wifiManager: WifiManager
+    // Launchers must be registered before the activity is STARTED: one launcher, handing each
+    // result to the callback of the screen it last opened.
+    private var resultCallback: ActivityResultCallback<ActivityResult>? = null
+    private val launcher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) {
+        resultCallback?.onActivityResult(it)
+    }
 
     override fun getLayoutId(): Int {
         return R.layout.activity_send_middle
     }
 
     override fun initData() {
-        val back = findViewById<QMUITopBarLayout>(ViewIds.topBar).o()
+        val back = findViewById<QMUITopBarLayout>(ViewIds.topBar).addLeftBackImageButton()
         back.setOnClickListener {
             finish()
         }
@@ -87,7 +93,7 @@ class SendMiddleActivity : BaseActivity() {
         } else {
             println("isApClose")
             val builder = QMUIDialog.MessageDialogBuilder(this)
-                .B("未开启热点，建议开启热点传输，以免产生不必要的流量费用！")
+                .setMessage("未开启热点，建议开启热点传输，以免产生不必要的流量费用！")
                 .addAction("取消", CancelDismissListener)
                 .addAction("去开热点",object : QMUIDialogAction.ActionListener{
                     override fun onClick(dialog: QMUIDialog?, index: Int) {
@@ -103,7 +109,7 @@ class SendMiddleActivity : BaseActivity() {
                         // When the user comes back, the hotspot state is read again through the
                         // same reflected method. The follow-up dialog appears only if the hotspot
                         // is now on, and nothing is shown if it is still off.
-                        registerForActivityResult(ActivityResultContracts.StartActivityForResult(),object : ActivityResultCallback<ActivityResult>{
+                        resultCallback = object : ActivityResultCallback<ActivityResult>{
                             override fun onActivityResult(result: ActivityResult?) {
                                 isApOpen = method.invoke(wifiManager) as Boolean
                                 if (isApOpen) {
@@ -111,11 +117,12 @@ class SendMiddleActivity : BaseActivity() {
                                 }
                             }
 
-                        }).launch(intent)
+                        }
+                        launcher.launch(intent)
                     }
                 })
 
-            builder.v()
+            builder.show()
         }
     }
 
@@ -124,10 +131,10 @@ class SendMiddleActivity : BaseActivity() {
      */
     private fun showHotspotEnabledDialog() {
         val builder = QMUIDialog.MessageDialogBuilder(this)
-            .B("热点已开启，建议关闭移动数据，以免产生不必要的流量费用！")
+            .setMessage("热点已开启，建议关闭移动数据，以免产生不必要的流量费用！")
             .addAction("知道了", AcknowledgeDismissListener)
 
-        builder.v()
+        builder.show()
     }
 
     private object CancelDismissListener : QMUIDialogAction.ActionListener {
@@ -148,22 +155,22 @@ class SendMiddleActivity : BaseActivity() {
      * the picked list, which is not used further.
      */
     private fun sendToScannedDevice(type: Int,mediaList : ArrayList<MediaModel>) {
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult(),
-            object : ActivityResultCallback<ActivityResult> {
+        resultCallback = object : ActivityResultCallback<ActivityResult> {
                 override fun onActivityResult(result: ActivityResult?) {
                     if (result!!.resultCode == Activity.RESULT_OK) {
                         val intent = result.data
                         intent?.let {
                             val ipAddress = it.getStringExtra("ipAddress")
                             if (!ipAddress.isNullOrEmpty()) {
-                               TransmissionActivity.launcher.start(this@SendMiddleActivity,type,mediaList,ipAddress)
+                               TransmissionActivity.start(this@SendMiddleActivity,type,mediaList,ipAddress)
                                 finish()
                             }
                         }
                     }
                 }
 
-            }).launch(Intent(this, ScanActivity::class.java))
+            }
+        launcher.launch(Intent(this, ScanActivity::class.java))
     }
 
 }

@@ -15,8 +15,8 @@ import com.midevik.transmission.assistant.entity.event.SendFileEvent
 import com.midevik.transmission.assistant.entity.event.TransmissionType
 import com.midevik.transmission.assistant.media.FileTransfer
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b_2
-import com.qmuiteam.qmui.widget.dialog.c_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 import org.jetbrains.anko.startActivity
@@ -49,10 +49,10 @@ class TransmissionActivity : BaseActivity() {
         if (FileTransfer.mediaList.isNotEmpty() && !FileTransfer.remoteHost.isNullOrEmpty()) {
             when (FileTransfer.mode) {
                 1 -> {
-                    findViewById<QMUITopBarLayout>(ViewIds.A_TOP_VIEW).t("图片")
+                    findViewById<QMUITopBarLayout>(ViewIds.A_TOP_VIEW).setTitle("图片")
                 }
                 2 -> {
-                    findViewById<QMUITopBarLayout>(ViewIds.A_TOP_VIEW).t("视频")
+                    findViewById<QMUITopBarLayout>(ViewIds.A_TOP_VIEW).setTitle("视频")
                 }
             }
             return 2
@@ -69,7 +69,7 @@ class TransmissionActivity : BaseActivity() {
         FileTransfer.mode = type
         when (type) {
             1 -> {
-                findViewById<QMUITopBarLayout>(ViewIds.A_TOP_VIEW).t("图片")
+                findViewById<QMUITopBarLayout>(ViewIds.A_TOP_VIEW).setTitle("图片")
                 val data = intent.getParcelableArrayListExtra<MediaModel>("transmissionData")
                 if (data.isNullOrEmpty()) {
                     Toast.makeText(this, "图片错误！", Toast.LENGTH_SHORT).show()
@@ -81,7 +81,7 @@ class TransmissionActivity : BaseActivity() {
                 FileTransfer.mediaList.addAll(data)
             }
             2 -> {
-                findViewById<QMUITopBarLayout>(ViewIds.A_TOP_VIEW).t("视频")
+                findViewById<QMUITopBarLayout>(ViewIds.A_TOP_VIEW).setTitle("视频")
                 val data = intent.getParcelableArrayListExtra<MediaModel>("transmissionData")
                 if (data.isNullOrEmpty()) {
                     Toast.makeText(this, "视频错误！", Toast.LENGTH_SHORT).show()
@@ -107,7 +107,7 @@ class TransmissionActivity : BaseActivity() {
         registerEventBus()
         // False for as long as this screen exists; onDestroy sets it back to true.
         FileTransfer.notifySend = false
-        findViewById<QMUITopBarLayout>(ViewIds.A_TOP_VIEW).o().setOnClickListener(object : View.OnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.A_TOP_VIEW).addLeftBackImageButton().setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()
             }
@@ -143,7 +143,7 @@ class TransmissionActivity : BaseActivity() {
         when (event.type) {
             TransmissionType.SENDING -> {
                 mediaAdapter.notifyItemChanged(event.position)
-                findViewById<RecyclerView>(ViewIds.A_RECYCLERVIEW).n1(event.position)
+                findViewById<RecyclerView>(ViewIds.A_RECYCLERVIEW).scrollToPosition(event.position)
                 return
             }
             TransmissionType.PROGRESS -> {
@@ -153,36 +153,37 @@ class TransmissionActivity : BaseActivity() {
             TransmissionType.SUCCESS -> {
                 // Position -1 reports the whole batch, not one item.
                 if (event.position == -1) {
-                    val dialog = b_2.a(this)
-                    dialog.B("发送完成！")
-                    dialog.c("知道了", object : c_2.b_2 {
-                        override fun a(dialog: b_2, index: Int) {
+                    val dialog = QMUIDialog.MessageDialogBuilder(this)
+                    dialog.setMessage("发送完成！")
+                    dialog.addAction("知道了", object : QMUIDialogAction.ActionListener {
+                        override fun onClick(dialog: QMUIDialog, index: Int) {
                             dialog.dismiss()
                             finish()
                         }
                     })
-                    dialog.u(false)
-                    dialog.t(false)
-                    dialog.v()
+                    dialog.setCancelable(false)
+                    dialog.setCanceledOnTouchOutside(false)
+                    dialog.show()
                 } else {
                     mediaAdapter.notifyItemChanged(event.position)
                 }
                 return
             }
+            else -> {}
         }
         // Reached for every type not handled above; -1 again means the whole batch failed.
         if (event.position == -1) {
-            val dialog = b_2.a(this)
-            dialog.B("发送失败！请检查两台设备是否在同一网络下！")
-            dialog.c("知道了", object : c_2.b_2 {
-                override fun a(dialog: b_2, index: Int) {
+            val dialog = QMUIDialog.MessageDialogBuilder(this)
+            dialog.setMessage("发送失败！请检查两台设备是否在同一网络下！")
+            dialog.addAction("知道了", object : QMUIDialogAction.ActionListener {
+                override fun onClick(dialog: QMUIDialog, index: Int) {
                     dialog.dismiss()
                     finish()
                 }
             })
-            dialog.u(false)
-            dialog.t(false)
-            dialog.v()
+            dialog.setCancelable(false)
+            dialog.setCanceledOnTouchOutside(false)
+            dialog.show()
         } else {
             mediaAdapter.notifyItemChanged(event.position)
         }

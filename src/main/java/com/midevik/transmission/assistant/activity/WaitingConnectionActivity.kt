@@ -13,8 +13,8 @@ import com.midevik.transmission.assistant.base.BaseActivity
 import com.midevik.transmission.assistant.entity.event.ReceiveFileEvent
 import com.midevik.transmission.assistant.media.FileTransfer
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
-import com.qmuiteam.qmui.widget.dialog.b_2
-import com.qmuiteam.qmui.widget.dialog.c_2
+import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.dialog.QMUIDialogAction
 import org.greenrobot.eventbus.Subscribe
 import org.greenrobot.eventbus.ThreadMode
 
@@ -44,7 +44,7 @@ class WaitingConnectionActivity : BaseActivity() {
         registerEventBus()
         // False for as long as this screen exists; onDestroy sets it back to true.
         FileTransfer.notifyReceive = false
-        findViewById<QMUITopBarLayout>(ViewIds.A_TOP_VIEW).o().setOnClickListener(object : View.OnClickListener {
+        findViewById<QMUITopBarLayout>(ViewIds.A_TOP_VIEW).addLeftBackImageButton().setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View) {
                 finish()
             }
@@ -53,22 +53,22 @@ class WaitingConnectionActivity : BaseActivity() {
         val i = wifiManager.connectionInfo.ipAddress
         val ipAddress = ("${i and 0xFF}.${(i shr 8) and 0xFF}.${(i shr 16) and 0xFF}.${(i shr 24) and 0xFF}" )
         println("WaitingConnection: $ipAddress")
-        findViewById<ImageView>(ViewIds.A_IMAGEVIEW1).setImageBitmap(com.king.zxing.r.a.b(ipAddress, 800, ContextCompat.
+        findViewById<ImageView>(ViewIds.A_IMAGEVIEW1).setImageBitmap(com.king.zxing.util.CodeUtils.createQRCode(ipAddress, 800, ContextCompat.
         getColor(this, R.color.colorPrimary)))
         // An address of 0 means there is no Wi-Fi connection, so listening is not started and the
         // screen closes after the dialog.
         if ("0.0.0.0" == ipAddress) {
-            val dialog = b_2.a(this)
-            dialog.B("请连接发送设备热点或在同一无线网络下，否则无法传输！")
-            dialog.u(false)
-            dialog.t(false)
-            dialog.c("确定", object : c_2.b_2 {
-                override fun a(dialog: b_2, index: Int) {
+            val dialog = QMUIDialog.MessageDialogBuilder(this)
+            dialog.setMessage("请连接发送设备热点或在同一无线网络下，否则无法传输！")
+            dialog.setCancelable(false)
+            dialog.setCanceledOnTouchOutside(false)
+            dialog.addAction("确定", object : QMUIDialogAction.ActionListener {
+                override fun onClick(dialog: QMUIDialog, index: Int) {
                     dialog.dismiss()
                     finish()
                 }
             })
-            dialog.v()
+            dialog.show()
             return
         }
         startListening()

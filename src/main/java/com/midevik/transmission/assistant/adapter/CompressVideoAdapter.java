@@ -11,7 +11,7 @@ import com.qmuiteam.qmui.widget.QMUIRadiusImageView2;
 
 import java.util.List;
 
-public class CompressVideoAdapter extends com.chad.library.a.a.a<MediaModel, BaseViewHolder> {
+public class CompressVideoAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<MediaModel, BaseViewHolder> {
 
     /**
      * Only one item shows compression status at a time; -1 means no item does.
@@ -29,16 +29,16 @@ public class CompressVideoAdapter extends com.chad.library.a.a.a<MediaModel, Bas
 
     @SuppressLint("SetTextI18n")
     @Override
-    protected void g(BaseViewHolder holder, MediaModel item) {
+    protected void convert(BaseViewHolder holder, MediaModel item) {
         // 设置图片
         QMUIRadiusImageView2 qiv2_item = holder.getView(R.id.qiv2_item);
-        com.bumptech.glide.b_2.t(n())
-                .t(item.getPath())
-                .p0(qiv2_item);
+        com.bumptech.glide.Glide.with(getContext())
+                .load(item.getPath())
+                .into(qiv2_item);
         // 设置Tag
         holder.setText(R.id.tv_item1, item.getDuration());
         // 设置提示信息
-        int position = w(item);
+        int position = getItemPosition(item);
         TextView tv_item2 = holder.getView(R.id.tv_item2);
         if (position == this.compressingPosition) {
             tv_item2.setVisibility(View.VISIBLE);

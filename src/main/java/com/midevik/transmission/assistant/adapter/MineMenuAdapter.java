@@ -8,7 +8,7 @@ import java.util.List;
 /**
  * Each list item is a drawable resource id, passed directly to setImageResource as the menu icon.
  */
-public class MineMenuAdapter extends com.chad.library.a.a.a<Integer, BaseViewHolder> {
+public class MineMenuAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<Integer, BaseViewHolder> {
 
     public MineMenuAdapter(List<Integer> data) {
         super(R.layout.item_mine, data);
@@ -16,7 +16,7 @@ public class MineMenuAdapter extends com.chad.library.a.a.a<Integer, BaseViewHol
 
     // 设置菜单图标
     @Override
-    protected void g(BaseViewHolder holder, Integer item) {
+    protected void convert(BaseViewHolder holder, Integer item) {
         holder.setImageResource(R.id.iv_item, item);
     }
 }

@@ -12,7 +12,7 @@ import com.midevik.transmission.assistant.media.FileTransfer;
 import com.midevik.transmission.assistant.media.FileUtils;
 import com.qmuiteam.qmui.widget.QMUIRadiusImageView2;
 
-public class TransmissionMediaAdapter extends com.chad.library.a.a.a<MediaModel, BaseViewHolder> {
+public class TransmissionMediaAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<MediaModel, BaseViewHolder> {
 
     public TransmissionMediaAdapter() {
         // The adapter's data is the shared FileTransfer.mediaList itself, not a copy.
@@ -20,12 +20,12 @@ public class TransmissionMediaAdapter extends com.chad.library.a.a.a<MediaModel,
     }
 
     @Override
-    protected void g(BaseViewHolder holder, MediaModel item) {
+    protected void convert(BaseViewHolder holder, MediaModel item) {
         // 设置图片
         QMUIRadiusImageView2 qiv2_item = holder.getView(R.id.qiv2_item);
-        com.bumptech.glide.b_2.t(n())
-                .t(item.getPath())
-                .p0(qiv2_item);
+        com.bumptech.glide.Glide.with(getContext())
+                .load(item.getPath())
+                .into(qiv2_item);
         // 设置ProgressBar
         ProgressBar pb_item = holder.getView(R.id.pb_item);
         // The bar's maximum is the file size, so progress is measured in the same units as the
@@ -37,7 +37,7 @@ public class TransmissionMediaAdapter extends com.chad.library.a.a.a<MediaModel,
 
         // Status is keyed by the item's adapter position; if there is no entry, the item has not
         // started and shows zero progress.
-        TransmissionStatusModel transmissionStatusModel = FileTransfer.statusMap.get(w(item));
+        TransmissionStatusModel transmissionStatusModel = FileTransfer.statusMap.get(getItemPosition(item));
         if (transmissionStatusModel != null) {
             // 根据传输类型展示内容
             switch (transmissionStatusModel.getType()) {

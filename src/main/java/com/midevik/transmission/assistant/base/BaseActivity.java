@@ -4,20 +4,22 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.Toast;
 
 import butterknife.ButterKnife;
 
 import com.midevik.transmission.assistant.R;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
-import d.c.a.o.l;
+import com.qmuiteam.qmui.util.QMUIStatusBarHelper;
 
 import org.greenrobot.eventbus.EventBus;
 
 /**
  * activity基类
  */
-public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b_2 {
+public abstract class BaseActivity extends com.qmuiteam.qmui.arch.QMUIActivity {
     /**
      * context and activity both point at this activity and are set in onCreate before any subclass
      * hook runs.
@@ -52,9 +54,9 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b_2 {
         // isImmersive returns true unless a subclass overrides it, so the first branch is the
         // default.
         if(isImmersive()) {
-            l.m(this);
+            QMUIStatusBarHelper.translucent(this);
         }else{
-            l.l(this);
+            QMUIStatusBarHelper.setStatusBarLightMode(this);
         }
         context = this;
         activity = this;
@@ -124,6 +126,11 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b_2 {
         tipDialog.show();
     }
 
+    //展示简短提示，view为提示所属的控件
+    protected void showTip(View view, String tip) {
+        Toast.makeText(this, tip, Toast.LENGTH_SHORT).show();
+    }
+
     /**
      * 初始化内容视图之前调用
      * 子类可重写
@@ -134,7 +141,7 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.b_2 {
      * 是否沉浸式
      * @return 是否
      */
-    protected boolean isImmersive(){
+    public boolean isImmersive(){
         return true;
     }
 }

@@ -6,14 +6,14 @@ import android.view.View;
 
 import butterknife.ButterKnife;
 
-import com.qmuiteam.qmui.arch.c_2;
+import com.qmuiteam.qmui.arch.QMUIFragment;
 import com.qmuiteam.qmui.widget.dialog.QMUITipDialog;
 
 import org.greenrobot.eventbus.EventBus;
 
-public abstract class BaseFragment extends c_2 {
+public abstract class BaseFragment extends QMUIFragment {
     /**
-     * firstLoad makes lazyLoad run once per fragment instance, even when Y is called again for a
+     * firstLoad makes lazyLoad run once per fragment instance, even when onViewCreated is called again for a
      * new view.
      */
     private boolean firstLoad = true;
@@ -30,7 +30,7 @@ public abstract class BaseFragment extends c_2 {
     protected void lazyLoad(){ }
 
     @Override
-    protected View N() {
+    protected View onCreateView() {
         // 获取视图，使用ButterKnife注解
         getContext();
         // Inflated with a null parent, so the layout params of the XML root are not applied
@@ -44,8 +44,8 @@ public abstract class BaseFragment extends c_2 {
     }
 
     @Override
-    protected void Y(View view) {
-        super.Y(view);
+    protected void onViewCreated(View view) {
+        super.onViewCreated(view);
         if(firstLoad){
             lazyLoad();   // 数据加载
             firstLoad=false;

@@ -4,8 +4,8 @@ import android.graphics.Color
 import android.view.View
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import com.chad.library.a.a.c.d_2
 import com.chad.library.adapter.base.BaseQuickAdapter
+import com.chad.library.adapter.base.listener.OnItemClickListener
 import com.midevik.transmission.assistant.R
 import com.midevik.transmission.assistant.ViewIds
 import com.midevik.transmission.assistant.activity.AboutUsActivity
@@ -23,7 +23,7 @@ class MineFragment : BaseFragment() {
 
     override fun lazyLoad() {
         //标题
-        view!!.findViewById<QMUITopBarLayout>(ViewIds.mineTopBar).t("我的").setTextColor(Color.WHITE)
+        view!!.findViewById<QMUITopBarLayout>(ViewIds.mineTopBar).setTitle("我的").setTextColor(Color.WHITE)
 
         // Order matters: the index passed to the click handler is this list's position, matched by
         // the when below.
@@ -33,8 +33,8 @@ class MineFragment : BaseFragment() {
         resList.add(R.mipmap.icon_set_privacy_policy)
         resList.add(R.mipmap.icon_set_user_agreement)
         val menuAdapter = MineMenuAdapter(resList)
-        menuAdapter.L(object : d_2 {
-            override fun a(baseQuickAdapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
+        menuAdapter.setOnItemClickListener(object : OnItemClickListener {
+            override fun onItemClick(baseQuickAdapter: BaseQuickAdapter<*, *>, view: View, i: Int) {
                 // Reordering resList without updating these indices opens the wrong screen.
                 when (i) {
                     0 -> startActivity<AboutUsActivity>()

@@ -28,7 +28,7 @@ public class FFmpegSubscriber extends RxFFmpegSubscriber {
     }
 
     /**
-     * If never set, outputPath stays null and onSuccess and onError2 receive null.
+     * If never set, outputPath stays null and onSuccess and onError receive null.
      */
     public FFmpegSubscriber setOutputPath(String outputPath) {
         this.outputPath = outputPath;
@@ -53,7 +53,7 @@ public class FFmpegSubscriber extends RxFFmpegSubscriber {
         if (activity != null && listener != null) {
             // outputPath is passed on error too, so the listener knows which output the failed run
             // targeted.
-            listener.onError2(message, outputPath);
+            listener.onError(message, outputPath);
         }
     }
 
@@ -69,19 +69,19 @@ public class FFmpegSubscriber extends RxFFmpegSubscriber {
     public void onProgress(int progress, long progressTime) {
         BaseActivity activity = activityRef.get();
         if (activity != null && listener != null) {
-            listener.onProgress2(progress);
+            listener.onProgress(progress);
         }
     }
 
     public interface FFmpegListener {
-        void onError2(String message, String outputPath);
+        void onError(String message, String outputPath);
 
         void onSuccess(String outputPath);
 
         /**
-         * Both defaults only log, so listeners must implement only onError2 and onSuccess.
+         * Both defaults only log, so listeners must implement only onError and onSuccess.
          */
-        default void onProgress2(int progress) {
+        default void onProgress(int progress) {
             System.out.println("onProgress " + progress);
         }
 

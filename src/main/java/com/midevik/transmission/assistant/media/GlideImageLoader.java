@@ -18,7 +18,7 @@ import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
 /**
  * 选择图片图片列表加载
  */
-public class GlideImageLoader implements com.luck.picture.lib.d1.a {
+public class GlideImageLoader implements com.luck.picture.lib.engine.ImageEngine {
     /**
      * Single shared instance, handed to every picker configuration in MediaPickerHelper.
      */
@@ -38,46 +38,46 @@ public class GlideImageLoader implements com.luck.picture.lib.d1.a {
     }
 
     @Override
-    public void a(Context context, String url, ImageView imageView) {
+    public void loadImage(Context context, String url, ImageView imageView) {
         //加载单个图片
         Glide.with(context).load(url).into(imageView);
     }
 
     @Override
-    public void b(Context context, String url, ImageView imageView, SubsamplingScaleImageView longImageView, com.luck.picture.lib.h1.e_2 listener) {
+    public void loadImage(Context context, String url, ImageView imageView, SubsamplingScaleImageView longImageView, com.luck.picture.lib.listener.OnImageCompleteCallback listener) {
         //加载图片列表图片
         RequestBuilder<Bitmap> bitmap=Glide.with(context).asBitmap();
         bitmap.load(url);
-        bitmap.into(new com.bumptech.glide.q.j.e_2<Bitmap>(imageView){
+        bitmap.into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(imageView){
             @Override
-            public void d(Drawable placeholder) {
-                // listener.b is sent here and again when a bitmap arrives; only f sends
-                // listener.a.
-                super.d(placeholder);
+            public void onLoadStarted(Drawable placeholder) {
+                // onHideLoading is sent here and again when a bitmap arrives; only onLoadFailed
+                // sends onShowLoading.
+                super.onLoadStarted(placeholder);
                 if(listener!=null){
-                    listener.b();
+                    listener.onHideLoading();
                 }
             }
 
             @Override
-            public void f(Drawable errorDrawable) {
-                super.f(errorDrawable);
+            public void onLoadFailed(Drawable errorDrawable) {
+                super.onLoadFailed(errorDrawable);
                 if(listener!=null){
-                    listener.a();
+                    listener.onShowLoading();
                 }
             }
 
             @Override
-            protected void r(Bitmap resource) {
+            protected void setResource(Bitmap resource) {
                 // The listener is notified before the views switch; a null resource leaves both
                 // views unchanged.
                 if(listener!=null){
-                    listener.b();
+                    listener.onHideLoading();
                 }
                 if(resource!=null){
                     // Exactly one of the two views stays visible: longImageView when the
                     // dimensions are flagged, imageView otherwise.
-                    boolean eqLongImg = com.luck.picture.lib.o1.h_2.r(resource.getWidth(), resource.getHeight());
+                    boolean eqLongImg = com.luck.picture.lib.tools.MediaUtils.isLongImg(resource.getWidth(), resource.getHeight());
                     longImageView.setVisibility(eqLongImg ? View.VISIBLE : View.GONE);
                     imageView.setVisibility(eqLongImg ? View.GONE : View.VISIBLE);
                     if (eqLongImg) {
@@ -88,8 +88,8 @@ public class GlideImageLoader implements com.luck.picture.lib.d1.a {
                         longImageView.setDoubleTapZoomDuration(100);
                         longImageView.setMinimumScaleType(2);
                         longImageView.setDoubleTapZoomDpi(2);
-                        longImageView.D0(com.luck.picture.lib.widget.longimage.e_2.b(resource),
-                                new com.luck.picture.lib.widget.longimage.f_2(0, new PointF(0, 0), 0));
+                        longImageView.setImage(com.luck.picture.lib.widget.longimage.ImageSource.bitmap(resource),
+                                new com.luck.picture.lib.widget.longimage.ImageViewState(0, new PointF(0, 0), 0));
                     } else {
                         // 普通图片
                         imageView.setImageBitmap(resource);
@@ -99,10 +99,9 @@ public class GlideImageLoader implements com.luck.picture.lib.d1.a {
         });
     }
 
-    @Override
-    public void c(Context context, String url, ImageView imageView) {
+    public void loadAsGifImage(Context context, String url, ImageView imageView) {
         //加载gif图片
-        RequestBuilder<com.bumptech.glide.load.p.h.c_2> gif=Glide.with(context).asGif();
+        RequestBuilder<com.bumptech.glide.load.resource.gif.GifDrawable> gif=Glide.with(context).asGif();
         gif.load(url);
         gif.into(imageView);
     }
@@ -112,13 +111,13 @@ public class GlideImageLoader implements com.luck.picture.lib.d1.a {
      * shown until they load.
      */
     @Override
-    public void d(Context context, String url, ImageView imageView) {
+    public void loadGridImage(Context context, String url, ImageView imageView) {
         //加载网格图片
         Glide.with(context)
                 .load(url)
                 .override(200, 200)
-                .c()
-                .a(new com.bumptech.glide.q.f_2().Q(R.drawable.picture_image_placeholder))
+                .centerCrop()
+                .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.picture_image_placeholder))
                 .into(imageView);
     }
 
@@ -126,17 +125,17 @@ public class GlideImageLoader implements com.luck.picture.lib.d1.a {
      * Decoded at 180×180 with the placeholder shown first, then drawn with rounded corners.
      */
     @Override
-    public void e(Context context, String url, ImageView imageView) {
+    public void loadFolderImage(Context context, String url, ImageView imageView) {
         RequestBuilder<Bitmap> bitmap=Glide.with(context).asBitmap();
         bitmap.load(url);
         bitmap
                 .override(180, 180)
-                .c()
-                .X(0.5f)
-                .a(new com.bumptech.glide.q.f_2().Q(R.drawable.picture_image_placeholder))
-                .into(new com.bumptech.glide.q.j.b_2(imageView) {
+                .centerCrop()
+                .sizeMultiplier(0.5f)
+                .apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.picture_image_placeholder))
+                .into(new com.bumptech.glide.request.target.BitmapImageViewTarget(imageView) {
                     @Override
-                    protected void r(Bitmap resource) {
+                    protected void setResource(Bitmap resource) {
                         RoundedBitmapDrawable circularBitmapDrawable =
                                 RoundedBitmapDrawableFactory.create(context.getResources(), resource);
                         // The radius is 8 bitmap pixels, not dp, so the corners look smaller on

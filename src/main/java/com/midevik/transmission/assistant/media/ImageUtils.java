@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 
-import c.l.a.a;
+import androidx.exifinterface.media.ExifInterface;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -62,10 +62,10 @@ public class ImageUtils {
     public static int readImageDegree(String path) {
         int degree = 0;
         try {
-            a exifInterface = new a(path);
+            ExifInterface exifInterface = new ExifInterface(path);
             // Orientation values 6, 3 and 8 map to 90, 180 and 270 degrees; the default 1 and any
             // other value give 0.
-            int orientation = exifInterface.o("Orientation", 1);
+            int orientation = exifInterface.getAttributeInt("Orientation", 1);
             switch (orientation) {
                 case 6:
                     degree = 90;

@@ -11,9 +11,10 @@ import androidx.fragment.app.Fragment;
 import com.midevik.transmission.assistant.App;
 import com.midevik.transmission.assistant.R;
 import com.midevik.transmission.assistant.entity.MediaModel;
-import com.luck.picture.lib.e1.a;
-import com.luck.picture.lib.k0;
-import com.luck.picture.lib.l0;
+import com.luck.picture.lib.PictureSelectionModel;
+import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureMimeType;
+import com.luck.picture.lib.entity.LocalMedia;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -30,24 +31,24 @@ public class MediaPickerHelper {
      * @param media LocalMedia
      * @return 原始图片路径
      */
-    public static String getPath(a media) {
-        // Later checks win: w replaces j, m replaces both whenever B() is true, even if empty; u
-        // is used only when no path was found.
+    public static String getPath(LocalMedia media) {
+        // Later checks win: the cut path replaces the compressed one, the original path replaces both
+        // whenever isOriginal() is true, even if empty; getPath is used only when no path was found.
         String path = null;
         //if压缩过,将压缩后的路径赋值给图片
-        if (!TextUtils.isEmpty(media.j())) {
-            path = media.j();
+        if (!TextUtils.isEmpty(media.getCompressPath())) {
+            path = media.getCompressPath();
         }
         //If裁剪过,将裁剪后的路径赋值给图片
-        if (!TextUtils.isEmpty(media.w())) {
-            path = media.w();
+        if (!TextUtils.isEmpty(media.getCutPath())) {
+            path = media.getCutPath();
         }
         //if开启了原图功能,直接copy原图路径
-        if (media.B()) {
-            path = media.m();
+        if (media.isOriginal()) {
+            path = media.getOriginalPath();
         }
         if (TextUtils.isEmpty(path)) {
-            path = media.u();
+            path = media.getPath();
         }
         // 如果图片路基以contentUri形式,则转换
         if (path != null && path.startsWith("content://media")) {
@@ -63,7 +64,7 @@ public class MediaPickerHelper {
      * @param media 选中媒体
      * @return MediaModel
      */
-    private static MediaModel createMediaModel(a media, int flag) {
+    private static MediaModel createMediaModel(LocalMedia media, int flag) {
         // A null path from getPath makes new File throw NullPointerException.
         String path = getPath(media);
         File file = new File(path);
@@ -77,10 +78,10 @@ public class MediaPickerHelper {
             // it cannot be opened.
             mediaModel.setSizeV(FileUtils.getFileLength(file));
             mediaModel.setSize(FileUtils.getFormattedFileSize(file));
-            mediaModel.setDuration(media.n());
-            mediaModel.setMimeType(media.q());
-            mediaModel.setWidth(media.y());
-            mediaModel.setHeight(media.o());
+            mediaModel.setDuration(media.getDuration());
+            mediaModel.setMimeType(media.getMimeType());
+            mediaModel.setWidth(media.getWidth());
+            mediaModel.setHeight(media.getHeight());
             // flag is 0 for image selections and 2 for video selections, as passed by the select
             // methods.
             mediaModel.setFlag(flag);
@@ -95,9 +96,9 @@ public class MediaPickerHelper {
      * @param flag 标志
      * @return MediaModel集合
      */
-    private static ArrayList<MediaModel> toMediaModels(List<a> result, int flag) {
+    private static ArrayList<MediaModel> toMediaModels(List<LocalMedia> result, int flag) {
         ArrayList<MediaModel> list = new ArrayList<>();
-        for (a media : result) {
+        for (LocalMedia media : result) {
             MediaModel photo = MediaPickerHelper.createMediaModel(media, flag);
             if (photo != null) {
                 list.add(photo);
@@ -153,20 +154,20 @@ public class MediaPickerHelper {
     public static void selectImageWith(Activity activity, boolean isShowCamera, boolean enableCrop,
                                        int maxSelectNum, ResultCallback callback) {
         // Keep in step with selectImageFragmentWith, which sets the same options from a Fragment.
-        k0 selectionModel = l0
-                .a(activity)
-                .f(com.luck.picture.lib.b1.a.q());
-        selectionModel.d(isShowCamera);
-        selectionModel.c(enableCrop);
-        selectionModel.h(2);
-        selectionModel.i(R.style.pictureSelectStyle);
-        selectionModel.e(maxSelectNum);
-        selectionModel.b(GlideImageLoader.getInstance());
+        PictureSelectionModel selectionModel = PictureSelector
+                .create(activity)
+                .openGallery(PictureMimeType.ofImage());
+        selectionModel.isCamera(isShowCamera);
+        selectionModel.isEnableCrop(enableCrop);
+        selectionModel.selectionMode(2);
+        selectionModel.theme(R.style.pictureSelectStyle);
+        selectionModel.maxSelectNum(maxSelectNum);
+        selectionModel.imageEngine(GlideImageLoader.getInstance());
         // Results are converted with flag 0; cancelling does nothing, so callback is never called
         // on cancel.
-        selectionModel.a(new com.luck.picture.lib.h1.j<a>() {
+        selectionModel.forResult(new com.luck.picture.lib.listener.OnResultCallbackListener<LocalMedia>() {
             @Override
-            public void a(List<a> result) {
+            public void onResult(List<LocalMedia> result) {
                 // A null callback is allowed; the selection then ends without notice.
                 if(callback != null) {
                     callback.onResult(toMediaModels(result, 0));
@@ -200,18 +201,18 @@ public class MediaPickerHelper {
      */
     public static void selectImageFragmentWith(Fragment fragment, boolean showCamera, boolean cropEnabled,
                                                int maxSelectNum, ResultCallback callback) {
-        k0 selectionModel = l0
-                .b(fragment)
-                .f(com.luck.picture.lib.b1.a.q());
-        selectionModel.d(showCamera);
-        selectionModel.c(cropEnabled);
-        selectionModel.h(2);
-        selectionModel.i(R.style.pictureSelectStyle);
-        selectionModel.b(GlideImageLoader.getInstance());
-        selectionModel.e(maxSelectNum);
-        selectionModel.a(new com.luck.picture.lib.h1.j<a>() {
+        PictureSelectionModel selectionModel = PictureSelector
+                .create(fragment)
+                .openGallery(PictureMimeType.ofImage());
+        selectionModel.isCamera(showCamera);
+        selectionModel.isEnableCrop(cropEnabled);
+        selectionModel.selectionMode(2);
+        selectionModel.theme(R.style.pictureSelectStyle);
+        selectionModel.imageEngine(GlideImageLoader.getInstance());
+        selectionModel.maxSelectNum(maxSelectNum);
+        selectionModel.forResult(new com.luck.picture.lib.listener.OnResultCallbackListener<LocalMedia>() {
             @Override
-            public void a(List<a> result) {
+            public void onResult(List<LocalMedia> result) {
                 if(callback != null) {
                     callback.onResult(toMediaModels(result, 0));
                 }
@@ -244,19 +245,19 @@ public class MediaPickerHelper {
      * @param callback 回调
      */
     public static void selectVideoWith(Activity activity, boolean showCamera, int maxSelectNum, int maxDuration, ResultCallback callback) {
-        k0 selectionModel = l0.a(activity)
-                .f(com.luck.picture.lib.b1.a.s());
-        selectionModel.c(showCamera);
-        selectionModel.h(2);
-        selectionModel.i(R.style.pictureSelectStyle);
-        selectionModel.f(maxSelectNum);
-        selectionModel.e(maxSelectNum);
-        selectionModel.g(maxDuration);
-        selectionModel.b(GlideImageLoader.getInstance());
+        PictureSelectionModel selectionModel = PictureSelector.create(activity)
+                .openGallery(PictureMimeType.ofVideo());
+        selectionModel.isCamera(showCamera);
+        selectionModel.selectionMode(2);
+        selectionModel.theme(R.style.pictureSelectStyle);
+        selectionModel.maxVideoSelectNum(maxSelectNum);
+        selectionModel.maxSelectNum(maxSelectNum);
+        selectionModel.recordVideoSecond(maxDuration);
+        selectionModel.imageEngine(GlideImageLoader.getInstance());
         // Results are converted with flag 2; cancelling does nothing.
-        selectionModel.a(new com.luck.picture.lib.h1.j<a>() {
+        selectionModel.forResult(new com.luck.picture.lib.listener.OnResultCallbackListener<LocalMedia>() {
             @Override
-            public void a(List<a> result) {
+            public void onResult(List<LocalMedia> result) {
                 if(callback != null) {
                     callback.onResult(toMediaModels(result, 2));
                 }
@@ -290,18 +291,18 @@ public class MediaPickerHelper {
      */
     public static void selectVideoFragmentWith(Fragment fragment, boolean showCamera, int maxSelectNum, int maxDuration, ResultCallback callback) {
         // Keep in step with selectVideoWith, which sets the same options from an Activity.
-        k0 selectionModel = l0.b(fragment)
-                .f(com.luck.picture.lib.b1.a.s());
-        selectionModel.c(showCamera);
-        selectionModel.h(2);
-        selectionModel.i(R.style.pictureSelectStyle);
-        selectionModel.f(maxSelectNum);
-        selectionModel.e(maxSelectNum);
-        selectionModel.g(maxDuration);
-        selectionModel.b(GlideImageLoader.getInstance());
-        selectionModel.a(new com.luck.picture.lib.h1.j<a>() {
+        PictureSelectionModel selectionModel = PictureSelector.create(fragment)
+                .openGallery(PictureMimeType.ofVideo());
+        selectionModel.isCamera(showCamera);
+        selectionModel.selectionMode(2);
+        selectionModel.theme(R.style.pictureSelectStyle);
+        selectionModel.maxVideoSelectNum(maxSelectNum);
+        selectionModel.maxSelectNum(maxSelectNum);
+        selectionModel.recordVideoSecond(maxDuration);
+        selectionModel.imageEngine(GlideImageLoader.getInstance());
+        selectionModel.forResult(new com.luck.picture.lib.listener.OnResultCallbackListener<LocalMedia>() {
             @Override
-            public void a(List<a> result) {
+            public void onResult(List<LocalMedia> result) {
                 if(callback != null) {
                     callback.onResult(toMediaModels(result, 2));
                 }

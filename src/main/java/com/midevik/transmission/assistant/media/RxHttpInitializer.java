@@ -2,7 +2,9 @@ package com.midevik.transmission.assistant.media;
 
 import android.app.Application;
 
-import i.c.b.b_2;
+import rxhttp.RxHttpPlugins;
+import rxhttp.wrapper.cahce.CacheMode;
+import rxhttp.wrapper.cookie.CookieStore;
 
 import java.io.File;
 import java.util.concurrent.TimeUnit;
@@ -26,18 +28,18 @@ public class RxHttpInitializer {
         File cookieFile = new File(application.getExternalCacheDir(), "RxHttpCookie");
         // Connect, read and write each time out after 10 seconds.
         OkHttpClient okClient = new OkHttpClient.Builder()
-                .cookieJar(new i.c.d.a(cookieFile))  // 设置Cookie
+                .cookieJar(new CookieStore(cookieFile))  // 设置Cookie
                 .connectTimeout(10, TimeUnit.SECONDS)
                 .readTimeout(10, TimeUnit.SECONDS)
                 .writeTimeout(10, TimeUnit.SECONDS)
                 .build();
-        i.c.e.c_2.a(okClient);
-        i.c.e.c_2.b(true, true);
+        RxHttpPlugins.init(okClient);
+        RxHttpPlugins.setDebug(true, true);
         // Cache size is 100 * 1000 = 100000 bytes; cached data is read only when the network
         // request fails.
-        i.b_2.a(new File(application.getExternalCacheDir(), "RxHttpCache"),
+        RxHttpPlugins.setCache(new File(application.getExternalCacheDir(), "RxHttpCache"),
                 100 * 1000,
-                b_2.REQUEST_NETWORK_FAILED_READ_CACHE);
-        i.b_2.c("time");
+                CacheMode.REQUEST_NETWORK_FAILED_READ_CACHE);
+        RxHttpPlugins.setExcludeCacheKeys("time");
     }
 }

@@ -1,0 +1,50 @@
+package com.midevik.transmission.assistant;
+
+/** View ids the screens look up, named as in the layouts. */
+public final class ViewIds {
+    public static final int A_IMAGEVIEW1 = R.id.A_IMAGEVIEW1;
+    public static final int A_LINEARLAYOUT = R.id.A_LINEARLAYOUT;
+    public static final int A_RECYCLERVIEW = R.id.A_RECYCLERVIEW;
+    public static final int A_SCROLLVIEW = R.id.A_SCROLLVIEW;
+    public static final int A_TEXTVIEW = R.id.A_TEXTVIEW;
+    public static final int A_TOP_VIEW = R.id.A_TOP_VIEW;
+    public static final int compressPicButton = R.id.compressPicButton;
+    public static final int compressVidButton = R.id.compressVidButton;
+    public static final int emptyView = R.id.emptyView;
+    public static final int groupListView = R.id.groupListView;
+    public static final int mineTopBar = R.id.mineTopBar;
+    public static final int pager = R.id.pager;
+    public static final int pager_compress_pic = R.id.pager_compress_pic;
+    public static final int picImage = R.id.picImage;
+    public static final int previewView = R.id.previewView;
+    public static final int qib_play = R.id.qib_play;
+    public static final int qib_save = R.id.qib_save;
+    public static final int receiveButton = R.id.receiveButton;
+    public static final int recyclerMine = R.id.recyclerMine;
+    public static final int recyclerPickerMedia = R.id.recyclerPickerMedia;
+    public static final int recycler_compress_vid = R.id.recycler_compress_vid;
+    public static final int sb_pixel = R.id.sb_pixel;
+    public static final int sb_quality = R.id.sb_quality;
+    public static final int sb_video = R.id.sb_video;
+    public static final int sendButton = R.id.sendButton;
+    public static final int sendContactsButton = R.id.sendContactsButton;
+    public static final int sendImageButton = R.id.sendImageButton;
+    public static final int sendVideoButton = R.id.sendVideoButton;
+    public static final int tabSegment = R.id.tabSegment;
+    public static final int topBar = R.id.topBar;
+    public static final int topbar = R.id.topbar;
+    public static final int tv_app_name = R.id.tv_app_name;
+    public static final int tv_compress_pic_info = R.id.tv_compress_pic_info;
+    public static final int tv_compress_vid_info = R.id.tv_compress_vid_info;
+    public static final int tv_pixel = R.id.tv_pixel;
+    public static final int tv_quality = R.id.tv_quality;
+    public static final int tv_submit = R.id.tv_submit;
+    public static final int tv_version = R.id.tv_version;
+    public static final int tv_video_time_end = R.id.tv_video_time_end;
+    public static final int tv_video_time_start = R.id.tv_video_time_start;
+    public static final int video_view = R.id.video_view;
+    public static final int webView = R.id.webView;
+    public static final int tv_privacy_content = R.id.tv_privacy_content;
+    public static final int btn_privacy_agree = R.id.btn_privacy_agree;
+    public static final int btn_privacy_disagree = R.id.btn_privacy_disagree;
+}

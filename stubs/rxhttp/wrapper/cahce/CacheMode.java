@@ -1,0 +1,12 @@
+/*
+ * Stand-in for RxHttp (rxhttp), not served by Maven Central: when a request reads its cache.
+ */
+package rxhttp.wrapper.cahce;
+
+public enum CacheMode {
+    ONLY_NETWORK,
+    ONLY_CACHE,
+    NETWORK_SUCCESS_WRITE_CACHE,
+    READ_CACHE_FAILED_REQUEST_NETWORK,
+    REQUEST_NETWORK_FAILED_READ_CACHE
+}
