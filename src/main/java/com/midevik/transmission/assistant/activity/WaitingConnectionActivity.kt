@@ -22,9 +22,9 @@ import org.greenrobot.eventbus.ThreadMode
 class WaitingConnectionActivity : BaseActivity() {
     private object ServerLoop : Runnable {
         override fun run() {
-            // Never returns, so the thread lives as long as the process and keeps accepting
+            // Runs until receive() finds its server socket closed, so the thread keeps accepting
             // transfers after this screen closes.
-            while (true) FileTransfer.receive()
+            while (FileTransfer.receiving) FileTransfer.receive()
         }
     }
 

@@ -166,6 +166,12 @@ public class FileTransfer {
                 MediaUtils.scanMediaFile(App.getInstance(), outPath);
             }
         } catch (Exception e) {
+            //服务端已关闭：结束接收循环，再次进入接收页时重新监听
+            if (serverSocket != null && serverSocket.isClosed()) {
+                serverSocket = null;
+                receiving = false;
+                return;
+            }
             e.printStackTrace();
             status = 3;
             String text = "[" + timeFormat.format(new Date()) + "] 接收失败！";
