@@ -65,7 +65,8 @@ class CompressPicActivity : BaseActivity() {
                     failCount++
                 }
             }
-            runOnUiThread { showResultDialog() }
+            // The screen may have been left meanwhile: no dialog over a closed window.
+            runOnUiThread { if (!isFinishing && !isDestroyed) showResultDialog() }
         }.start()
     }
 

@@ -1,5 +1,6 @@
 package com.midevik.transmission.assistant.fragment
 
+import android.os.Bundle
 import android.widget.ImageView
 import com.bumptech.glide.Glide
 import com.midevik.transmission.assistant.ViewIds
@@ -9,7 +10,13 @@ import com.midevik.transmission.assistant.base.BaseFragment
 /**
  *  @Description: 压缩后照片的Item
  */
-class PicItemFragment(private val pic: String) : BaseFragment() {
+class PicItemFragment() : BaseFragment() {
+
+    // The path rides in the arguments: Android rebuilds the page with the no-argument constructor
+    // (e.g. on rotation).
+    constructor(pic: String) : this() { arguments = Bundle().apply { putString("pic", pic) } }
+
+    private val pic: String get() = requireArguments().getString("pic")!!
 
     override fun lazyLoad() {
         // view!! throws if no view exists yet, so this must only run after the layout from
