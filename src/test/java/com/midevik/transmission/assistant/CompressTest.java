@@ -119,6 +119,7 @@ public class CompressTest {
         CompressPicActivity.Companion.start(RuntimeEnvironment.getApplication(), list);
         // A rotation rebuilds the pages from saved state.
         ActivityController<CompressPicActivity> screen = follow(CompressPicActivity.class).recreate();
+        ((android.widget.SeekBar) screen.get().findViewById(R.id.sb_pixel)).setProgress(15); // 25%
         screen.get().findViewById(R.id.qib_save).performClick();
 
         assertEquals("压缩结束，2个压缩成功，0压缩失败!", awaitResult());
@@ -133,7 +134,7 @@ public class CompressTest {
             assertTrue(out.length() < Math.min(plain.length(), turned.length()));
             sizes.add(o.outWidth + "x" + o.outHeight);
         }
-        assertEquals(new HashSet<>(Arrays.asList("200x100", "100x200")), sizes);
+        assertEquals(new HashSet<>(Arrays.asList("100x50", "50x100")), sizes);
 
         // Left mid-batch: the work ends, but no result dialog opens on the closed screen.
         Dialog result = ShadowDialog.getLatestDialog();

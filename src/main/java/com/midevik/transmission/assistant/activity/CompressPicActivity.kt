@@ -80,6 +80,24 @@ class CompressPicActivity : BaseActivity() {
         }
     }
 
+    /**
+     * The slider's 0 maps to 10%, as on the video screen, so the scale never reaches zero.
+     */
+    @SuppressLint("SetTextI18n")
+    private fun bindSlider(seekBarId: Int, textId: Int, setScale: (Float) -> Unit) {
+        findViewById<SeekBar>(seekBarId).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
+                val p: Int = progress + 10
+                setScale(p / 100.0f)
+                findViewById<TextView>(textId).text = "$p%"
+            }
+
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
+        })
+    }
+
     @SuppressLint("SetTextI18n")
     private fun bindListeners() {
         findViewById<ViewPager2>(ViewIds.pager_compress_pic).registerOnPageChangeCallback(object : ViewPager2.OnPageChangeCallback() {
@@ -89,29 +107,8 @@ class CompressPicActivity : BaseActivity() {
             }
         })
 
-        findViewById<SeekBar>(ViewIds.sb_pixel).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                val p: Int = progress + 10
-                pixelScale = p / 100.0f
-                findViewById<TextView>(ViewIds.tv_pixel).text = "$p%"
-            }
-
-            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
-
-            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
-        })
-
-        findViewById<SeekBar>(ViewIds.sb_quality).setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-                val p: Int = progress + 10
-                qualityScale = p / 100.0f
-                findViewById<TextView>(ViewIds.tv_quality).text = "$p%"
-            }
-
-            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
-
-            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
-        })
+        bindSlider(ViewIds.sb_pixel, ViewIds.tv_pixel) { pixelScale = it }
+        bindSlider(ViewIds.sb_quality, ViewIds.tv_quality) { qualityScale = it }
 
         findViewById<QMUIAlphaImageButton>(ViewIds.qib_save).setOnClickListener {
             findViewById<SeekBar>(ViewIds.sb_pixel).isEnabled = false
