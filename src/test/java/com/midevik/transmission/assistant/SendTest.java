@@ -92,7 +92,10 @@ public class SendTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
-    /** Holds the sender once it reported the whole batch, before it empties the list the rows show. */
+    /**
+     * Holds the sender at its batch report (after it, it empties the list the rows show) until the rows
+     * are read: on a device its real 500 ms pauses let the screen catch up; Robolectric's are instant.
+     */
     @Subscribe(priority = -1)
     public void onSend(SendFileEvent event) throws InterruptedException {
         if (event.getPosition() == -1) rowsChecked.await(20, TimeUnit.SECONDS);
