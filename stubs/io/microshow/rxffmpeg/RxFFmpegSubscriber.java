@@ -39,10 +39,6 @@ public abstract class RxFFmpegSubscriber {
         });
     }
 
-    public boolean isDisposed() {
-        return disposed;
-    }
-
     /** Called by the run's thread; false (and the process destroyed) when already disposed. */
     synchronized boolean attach(Process p) {
         process = p;
