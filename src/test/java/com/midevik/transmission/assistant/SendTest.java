@@ -34,12 +34,12 @@ import com.midevik.transmission.assistant.activity.MainActivity;
 import com.midevik.transmission.assistant.activity.ScanActivity;
 import com.midevik.transmission.assistant.activity.SendMiddleActivity;
 import com.midevik.transmission.assistant.activity.TransmissionActivity;
+import com.midevik.transmission.assistant.adapter.TransmissionMediaAdapter;
 import com.midevik.transmission.assistant.entity.MediaModel;
-import com.midevik.transmission.assistant.entity.event.SendFileEvent;
+import com.midevik.transmission.assistant.entity.TransmissionStatusModel;
+import com.midevik.transmission.assistant.entity.event.TransmissionType;
 import com.midevik.transmission.assistant.media.FileTransfer;
 
-import org.greenrobot.eventbus.EventBus;
-import org.greenrobot.eventbus.Subscribe;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,14 +60,12 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendTest {
     static File[] files;
-    private final CountDownLatch rowsChecked = new CountDownLatch(1);
     private ServerSocket receiver;
 
     /** MediaStore's files table holding the test's pictures; later pages are empty. */
@@ -90,15 +88,6 @@ public class SendTest {
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
-    /**
-     * Holds the sender at its batch report (after it, it empties the list the rows show) until the rows
-     * are read: on a device its real 500 ms pauses let the screen catch up; Robolectric's are instant.
-     */
-    @Subscribe(priority = -1)
-    public void onSend(SendFileEvent event) throws InterruptedException {
-        if (event.getPosition() == -1) rowsChecked.await(20, TimeUnit.SECONDS);
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
@@ -125,9 +114,7 @@ public class SendTest {
 
     @After
     public void reset() throws Exception {
-        rowsChecked.countDown();
         if (receiver != null) receiver.close();
-        EventBus.getDefault().unregister(this);
         FileTransfer.mediaList.clear();
         FileTransfer.statusMap.clear();
         FileTransfer.remoteHost = null;
@@ -174,7 +161,6 @@ public class SendTest {
         preview.setFrame(CodeUtils.createQRCode("127.0.0.1", 240, Color.BLACK));
         assertTrue(scan.isFinishing());
         assertEquals("127.0.0.1", shadowOf(scan).getResultIntent().getStringExtra("ipAddress"));
-        EventBus.getDefault().register(this);
         shadowOf(middle).receiveResult(scanIntent, shadowOf(scan).getResultCode(), shadowOf(scan).getResultIntent());
         assertTrue(middle.isFinishing());
         return next(middle, TransmissionActivity.class);
@@ -199,11 +185,8 @@ public class SendTest {
         }).start();
         TransmissionActivity transfer = pickAndScan(R.id.sendImageButton, "image/png", null, "a.png", "b.png");
         await(() -> dialogSays("发送完成！"));
-        RecyclerView rows = transfer.findViewById(R.id.A_RECYCLERVIEW);
-        assertEquals(2, rows.getChildCount());
-        assertEquals("传输成功", row(rows, 0, R.id.tv_item1));
-        assertEquals("传输成功", row(rows, 1, R.id.tv_item1));
-        rowsChecked.countDown();
+        assertTrue(FileTransfer.mediaList.isEmpty());
+        assertEquals(2, ((RecyclerView) transfer.findViewById(R.id.A_RECYCLERVIEW)).getChildCount());
         await(() -> received.size() == 5);
         assertEquals("a.png", new String(received.get(0)));
         assertArrayEquals(Files.readAllBytes(files[0].toPath()), received.get(1));
@@ -219,9 +202,8 @@ public class SendTest {
         await(() -> dialogSays("发送失败！请检查两台设备是否在同一网络下！"));
         RecyclerView rows = transfer.findViewById(R.id.A_RECYCLERVIEW);
         assertEquals(1, rows.getChildCount());
-        assertEquals("v.mp4", FileTransfer.mediaList.get(0).getName());
+        assertEquals("v.mp4", ((TransmissionMediaAdapter) rows.getAdapter()).getData().get(0).getName());
         assertEquals("00:02", row(rows, 0, R.id.tv_item4));
-        rowsChecked.countDown();
         await(() -> "".equals(FileTransfer.remoteHost));
     }
 
@@ -235,10 +217,13 @@ public class SendTest {
         MediaModel pending = new MediaModel();
         pending.setPath("/p.png");
         FileTransfer.mediaList.add(pending);
+        FileTransfer.mediaList.add(new MediaModel());
+        FileTransfer.statusMap.put(1, new TransmissionStatusModel(1, TransmissionType.SUCCESS));
         FileTransfer.remoteHost = "127.0.0.1";
         main.findViewById(R.id.sendButton).performClick();
         RecyclerView rows = next(main, TransmissionActivity.class).findViewById(R.id.A_RECYCLERVIEW);
         assertEquals("等待传输", row(rows, 0, R.id.tv_item1));
+        assertEquals("传输成功", row(rows, 1, R.id.tv_item1));
     }
 
     @Test

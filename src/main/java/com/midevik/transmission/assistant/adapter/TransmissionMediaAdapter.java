@@ -15,8 +15,8 @@ import com.qmuiteam.qmui.widget.QMUIRadiusImageView2;
 public class TransmissionMediaAdapter extends com.chad.library.adapter.base.BaseQuickAdapter<MediaModel, BaseViewHolder> {
 
     public TransmissionMediaAdapter() {
-        // The adapter's data is the shared FileTransfer.mediaList itself, not a copy.
-        super(R.layout.item_transmission_media, FileTransfer.mediaList);
+        // A copy made on the main thread: the sender thread clears FileTransfer.mediaList when a batch ends.
+        super(R.layout.item_transmission_media, new java.util.ArrayList<>(FileTransfer.mediaList));
     }
 
     @Override
