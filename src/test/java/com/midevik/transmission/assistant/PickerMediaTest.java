@@ -61,7 +61,7 @@ public class PickerMediaTest {
         Robolectric.setupContentProvider(Media.class, "media");
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ActivityController<ComponentActivity> caller = Robolectric.buildActivity(ComponentActivity.class).create();
+        ActivityController<ComponentActivity> caller = Robolectric.buildActivity(ComponentActivity.class).setup();
         ArrayList<MediaModel> picked = new ArrayList<>();
         PickerMediaActivity.PickerLauncher.start(caller.get(), 1, 2, 9, picked::addAll);
 
@@ -84,7 +84,6 @@ public class PickerMediaTest {
 
         shadowOf(caller.get()).receiveResult(request.intent, shadowOf(picker).getResultCode(),
                 shadowOf(picker).getResultIntent());
-        caller.start();
         assertEquals(2, picked.size());
         assertEquals("/sdcard/DCIM/a.jpg", picked.get(0).getPath());
         assertEquals("b.jpg", picked.get(1).getName());

@@ -143,6 +143,11 @@ public class SendTest {
         main.findViewById(R.id.sendButton).performClick();
         SendMiddleActivity middle = next(main, SendMiddleActivity.class);
         assertTrue(dialogSays("未开启热点"));
+        ArrayList<View> hotspot = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(hotspot, "去开热点", View.FIND_VIEWS_WITH_TEXT);
+        hotspot.get(0).performClick();
+        assertEquals("com.android.settings.Settings$TetherSettingsActivity",
+                shadowOf(middle).getNextStartedActivity().getComponent().getClassName());
         middle.findViewById(button).performClick();
         PictureSelectorActivity gallery = next(middle, PictureSelectorActivity.class);
         RecyclerView grid = gallery.findViewById(R.id.picture_recycler);

@@ -3,6 +3,7 @@ package com.midevik.transmission.assistant.activity;
 import android.annotation.SuppressLint;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 import android.widget.FrameLayout;
 
 import butterknife.BindView;
@@ -11,6 +12,8 @@ import com.midevik.transmission.assistant.R;
 import com.midevik.transmission.assistant.base.BaseActivity;
 
 public class LauncherActivity extends BaseActivity {
+    private final Handler handler = new Handler(Looper.getMainLooper());
+
     @BindView(R.id.splash_container)
     @SuppressLint("NonConstantResourceId")
     FrameLayout mSplashContainer;
@@ -45,7 +48,7 @@ public class LauncherActivity extends BaseActivity {
     private void scheduleNavigation() {
         // The runnable runs on the main thread after 1000 ms, then opens MainActivity and closes
         // this screen.
-        new Handler(getMainLooper()).postDelayed(() -> {
+        handler.postDelayed(() -> {
             navigateToMain();
         }, 1000);
     }
@@ -61,6 +64,8 @@ public class LauncherActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        // A launch screen left within the first second does not open MainActivity.
+        handler.removeCallbacksAndMessages(null);
         // Checked for null because the field is only assigned by the view binding.
         if (mSplashContainer != null) {
             mSplashContainer.removeAllViews();

@@ -58,6 +58,8 @@ class PickerMediaActivity : BaseActivity() {
     }
 
     companion object PickerLauncher {
+        private var requestCount = 0
+
         fun start(
             activity: ComponentActivity?,
             type: Int,
@@ -72,9 +74,10 @@ class PickerMediaActivity : BaseActivity() {
             i.putExtra("type", type)
             i.putExtra("max", max)
             i.putExtra("min", min)
-            // registerForActivityResult throws once the caller is already STARTED, so start must
-            // run before the caller's onStart. Each call registers a new launcher.
-            val launcher = activity.registerForActivityResult(
+            // Registered with the caller's registry under its own key, so start may run at any
+            // point of the caller's lifecycle. Each call registers a new launcher.
+            val launcher = activity.activityResultRegistry.register(
+                "pickerMedia#${requestCount++}",
                 ActivityResultContracts.StartActivityForResult(),
                 LauncherResultCallback(callback)
             )

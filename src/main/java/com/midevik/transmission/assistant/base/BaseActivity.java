@@ -116,9 +116,8 @@ public abstract class BaseActivity extends com.qmuiteam.qmui.arch.QMUIActivity {
 
     //展示tipDialog
     protected void showTipDialog(String tip) {
-        // The stored reference is replaced, so dismissTipDialog reaches only the most recently
-        // shown dialog.
-        tipDialog = null;
+        // A tip dialog still showing is dismissed before its reference is replaced.
+        dismissTipDialog();
         QMUITipDialog.Builder builder = new QMUITipDialog.Builder(this);
         builder.setIconType(1);
         builder.setTipWord(tip);

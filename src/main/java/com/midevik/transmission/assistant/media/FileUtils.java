@@ -73,7 +73,7 @@ public class FileUtils {
             long length = 0;
             if(file.exists()){
                 try (FileInputStream fis = new FileInputStream(file)) {
-                    length = fis.available();
+                    length = fis.getChannel().size();
                 }
             }
             return length;

@@ -51,11 +51,11 @@ public class GlideImageLoader implements com.luck.picture.lib.engine.ImageEngine
         bitmap.into(new com.bumptech.glide.request.target.ImageViewTarget<Bitmap>(imageView){
             @Override
             public void onLoadStarted(Drawable placeholder) {
-                // onHideLoading is sent here and again when a bitmap arrives; only onLoadFailed
-                // sends onShowLoading.
+                // onShowLoading is sent here; onHideLoading follows when a bitmap arrives or the
+                // load fails.
                 super.onLoadStarted(placeholder);
                 if(listener!=null){
-                    listener.onHideLoading();
+                    listener.onShowLoading();
                 }
             }
 
@@ -63,7 +63,7 @@ public class GlideImageLoader implements com.luck.picture.lib.engine.ImageEngine
             public void onLoadFailed(Drawable errorDrawable) {
                 super.onLoadFailed(errorDrawable);
                 if(listener!=null){
-                    listener.onShowLoading();
+                    listener.onHideLoading();
                 }
             }
 

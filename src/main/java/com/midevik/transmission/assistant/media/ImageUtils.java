@@ -42,15 +42,13 @@ public class ImageUtils {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         // The whole compressed image is buffered in memory before writing; PNG ignores quality.
         bm.compress(format, quality, byteArrayOutputStream);
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(new File(target));
+        try (FileOutputStream fileOutputStream = new FileOutputStream(new File(target))) {
             fileOutputStream.write(byteArrayOutputStream.toByteArray());
             fileOutputStream.flush();
-            fileOutputStream.close();
         } catch (Exception e) {
-            e.printStackTrace();
+            // A failed write reaches the caller, which must not use the missing or partial file.
+            throw new RuntimeException(e);
         }
-        // target is returned even when writing failed; the error is only printed.
         return target;
     }
 

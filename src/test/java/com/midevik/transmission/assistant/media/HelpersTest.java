@@ -4,10 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.os.Parcel;
+import android.widget.ImageView;
 
 import androidx.exifinterface.media.ExifInterface;
 
+import com.luck.picture.lib.listener.OnImageCompleteCallback;
+import com.luck.picture.lib.widget.longimage.SubsamplingScaleImageView;
 import com.midevik.transmission.assistant.entity.MediaModel;
 import com.midevik.transmission.assistant.entity.RxFFmpegMediaInfo;
 
@@ -16,9 +20,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
+import java.util.ArrayList;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class HelpersTest {
@@ -42,6 +51,10 @@ public class HelpersTest {
             out.write(new byte[300]);
         }
         assertEquals("300.00B", FileUtils.getFormattedFileSize(file));
+        try (RandomAccessFile big = new RandomAccessFile(file, "rw")) {
+            big.setLength(3L << 30);
+        }
+        assertEquals(3L << 30, FileUtils.getFileLength(file));
 
         assertTrue(FileUtils.generateName("").matches("\\d{8}_\\d{5}"));
         assertTrue(FileUtils.generateDefaultName().matches("\\d{8}_\\d{6}_\\d{5}"));
@@ -74,6 +87,25 @@ public class HelpersTest {
                 copy.getPath() + " " + copy.getName() + " " + copy.getDuration() + " " + copy.getDurationV() + " "
                         + copy.getSize() + " " + copy.getSizeV() + " " + copy.getMimeType() + " "
                         + copy.getWidth() + "x" + copy.getHeight() + " " + copy.getFlag());
+    }
+
+    @Test
+    public void previewLoadingShowsThenHidesWhenThePictureFails() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        List<String> calls = new ArrayList<>();
+        ImageView view = new ImageView(context);
+        view.layout(0, 0, 100, 100);
+        GlideImageLoader.getInstance().loadImage(context, folder.getRoot() + "/none.png", view,
+                new SubsamplingScaleImageView(context), new OnImageCompleteCallback() {
+                    @Override public void onShowLoading() { calls.add("show"); }
+                    @Override public void onHideLoading() { calls.add("hide"); }
+                });
+        assertEquals("show", calls.get(calls.size() - 1));
+        for (int i = 0; i < 500 && calls.size() < 4; i++) {
+            Thread.sleep(10);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals("hide", calls.get(calls.size() - 1));
     }
 
     @Test
