@@ -10,7 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
-import f.a0.b_2;
+import f.a0.DropSequence;
 import kotlin.sequences.SequencesKt;
 
 import org.junit.Test;
@@ -27,16 +27,16 @@ public class StreamWrappersTest {
 
     @Test
     public void lengthCheckFailsOnlyWhenTheStreamEndsShort() throws IOException {
-        assertThrows(IOException.class, () -> drain(c_2.r(new ByteArrayInputStream(new byte[5]), 8)));
-        InputStream single = c_2.r(new ByteArrayInputStream(new byte[1]), 2);
+        assertThrows(IOException.class, () -> drain(ContentLengthInputStream.obtain(new ByteArrayInputStream(new byte[5]), 8)));
+        InputStream single = ContentLengthInputStream.obtain(new ByteArrayInputStream(new byte[1]), 2);
         assertEquals(0, single.read());
         assertThrows(IOException.class, single::read);
-        assertEquals(9, drain(c_2.r(new ByteArrayInputStream(new byte[9]), 8)));
+        assertEquals(9, drain(ContentLengthInputStream.obtain(new ByteArrayInputStream(new byte[9]), 8)));
     }
 
     @Test
     public void markLimitCapsReadsUntilReset() throws IOException {
-        h_2 in = new h_2(new ByteArrayInputStream(new byte[]{1, 2, 3, 4, 5, 6}));
+        MarkEnforcingInputStream in = new MarkEnforcingInputStream(new ByteArrayInputStream(new byte[]{1, 2, 3, 4, 5, 6}));
         in.mark(3);
         byte[] buffer = new byte[6];
         assertEquals(3, in.read(buffer, 0, 6));
@@ -56,22 +56,22 @@ public class StreamWrappersTest {
                 throw failure;
             }
         };
-        d_2 in = d_2.r(broken);
+        ExceptionCatchingInputStream in = ExceptionCatchingInputStream.obtain(broken);
         assertEquals(-1, in.read());
-        assertSame(failure, in.p());
-        in.x();
-        d_2 again = d_2.r(new ByteArrayInputStream(new byte[]{7}));
+        assertSame(failure, in.getException());
+        in.release();
+        ExceptionCatchingInputStream again = ExceptionCatchingInputStream.obtain(new ByteArrayInputStream(new byte[]{7}));
         assertSame(in, again);
-        assertNull(again.p());
+        assertNull(again.getException());
         assertEquals(7, again.read());
     }
 
     @Test
     public void dropSequenceDropsChainsRejectsNegativeAndSurvivesOverflow() {
-        b_2<Integer> dropped = new b_2<>(SequencesKt.sequenceOf(1, 2, 3, 4, 5), 1);
+        DropSequence<Integer> dropped = new DropSequence<>(SequencesKt.sequenceOf(1, 2, 3, 4, 5), 1);
         assertEquals(java.util.Arrays.asList(2, 3, 4, 5), SequencesKt.toList(dropped));
-        assertEquals(java.util.Arrays.asList(4, 5), SequencesKt.toList(dropped.a(2)));
-        assertThrows(IllegalArgumentException.class, () -> new b_2<>(SequencesKt.sequenceOf(1), -1));
-        assertEquals(0, SequencesKt.toList(dropped.a(Integer.MAX_VALUE)).size());
+        assertEquals(java.util.Arrays.asList(4, 5), SequencesKt.toList(dropped.drop(2)));
+        assertThrows(IllegalArgumentException.class, () -> new DropSequence<>(SequencesKt.sequenceOf(1), -1));
+        assertEquals(0, SequencesKt.toList(dropped.drop(Integer.MAX_VALUE)).size());
     }
 }

@@ -5,79 +5,79 @@ import java.io.InputStream;
 import java.util.Queue;
 
 /**
- * Wraps a stream so that read and skip never throw: the IOException is kept for p(), reads report
- * end of stream (-1) and skip reports 0.
+ * Wraps a stream so that read and skip never throw: the IOException is kept for getException(),
+ * reads report end of stream (-1) and skip reports 0.
  */
-public class d_2 extends InputStream {
+public class ExceptionCatchingInputStream extends InputStream {
     /**
      * Shared pool of instances; every access is synchronized on the queue itself.
      */
-    private static final Queue<d_2> c = com.bumptech.glide.util.Util.createQueue(0);
-    private InputStream a;
-    private IOException b;
+    private static final Queue<ExceptionCatchingInputStream> QUEUE = com.bumptech.glide.util.Util.createQueue(0);
+    private InputStream wrapped;
+    private IOException exception;
 
     // Takes a pooled instance if one is available
-    public static d_2 r(InputStream toWrap) {
-        d_2 result;
-        synchronized (c) {
-            result = c.poll();
+    public static ExceptionCatchingInputStream obtain(InputStream toWrap) {
+        ExceptionCatchingInputStream result;
+        synchronized (QUEUE) {
+            result = QUEUE.poll();
         }
         if (result == null) {
-            result = new d_2();
+            result = new ExceptionCatchingInputStream();
         }
-        // Pooled instances come back with a and b null, so the wrapped stream must be set before
+        // Pooled instances come back with wrapped and exception null, so the wrapped stream must be set before
         // the instance is returned.
-        result.D(toWrap);
+        result.setInputStream(toWrap);
         return result;
     }
 
-    d_2() {
+    ExceptionCatchingInputStream() {
         // Do nothing.
     }
 
-    void D(InputStream inputStream) {
-        this.a = inputStream;
+    void setInputStream(InputStream inputStream) {
+        this.wrapped = inputStream;
     }
 
     @Override
     public int available() throws IOException {
-        return a.available();
+        return wrapped.available();
     }
 
     @Override
     public void close() throws IOException {
-        a.close();
+        wrapped.close();
     }
 
     @Override
     public void mark(int readLimit) {
-        a.mark(readLimit);
+        wrapped.mark(readLimit);
     }
 
     @Override
     public boolean markSupported() {
-        return a.markSupported();
+        return wrapped.markSupported();
     }
 
     /**
      * Returns the last exception caught by read or skip, or null if none occurred since the
      * instance was taken.
      */
-    public IOException p() {
-        return b;
+    public IOException getException() {
+        return exception;
     }
 
     @Override
     public synchronized void reset() throws IOException {
-        a.reset();
+        wrapped.reset();
     }
 
     @Override
     public int read(byte[] buffer) {
         try {
-            return a.read(buffer);
+            return wrapped.read(buffer);
         } catch (IOException e) {
-            b = e;
+            exception = e;
             return -1;
         }
     }
@@ -85,30 +85,30 @@ public class d_2 extends InputStream {
     @Override
     public long skip(long byteCount) {
         try {
-            return a.skip(byteCount);
+            return wrapped.skip(byteCount);
         } catch (IOException e) {
-            b = e;
+            exception = e;
             return 0;
         }
     }
 
     // Clears the state and returns this instance to the pool
-    public void x() {
+    public void release() {
         // Once returned to the pool, this instance must not be used again, because its stream
         // reference is null.
-        b = null;
-        a = null;
-        synchronized (c) {
-            c.offer(this);
+        exception = null;
+        wrapped = null;
+        synchronized (QUEUE) {
+            QUEUE.offer(this);
         }
     }
 
     @Override
     public int read(byte[] buffer, int byteOffset, int byteCount) {
         try {
-            return a.read(buffer, byteOffset, byteCount);
+            return wrapped.read(buffer, byteOffset, byteCount);
         } catch (IOException e) {
-            b = e;
+            exception = e;
             return -1;
         }
     }
@@ -116,9 +116,9 @@ public class d_2 extends InputStream {
     @Override
     public int read() {
         try {
-            return a.read();
+            return wrapped.read();
         } catch (IOException e) {
-            b = e;
+            exception = e;
             return -1;
         }
     }

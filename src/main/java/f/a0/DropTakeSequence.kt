@@ -3,6 +3,6 @@ package f.a0
 /**
  *  @Description: 可删除前面<i>n</i>个数据的序列
  */
-interface c_2<T> {
-    fun a(n: Int): Sequence<T>
+interface DropTakeSequence<T> {
+    fun drop(n: Int): Sequence<T>
 }

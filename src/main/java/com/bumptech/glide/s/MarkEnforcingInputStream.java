@@ -8,18 +8,18 @@ import java.io.InputStream;
  * Limits reads and skips after mark() to the remaining mark limit, so reset() stays possible;
  * Integer.MIN_VALUE means no mark is set.
  */
-public class h_2 extends FilterInputStream {
-    private int a = Integer.MIN_VALUE;
+public class MarkEnforcingInputStream extends FilterInputStream {
+    private int availableBytes = Integer.MIN_VALUE;
 
-    public h_2(InputStream in) {
+    public MarkEnforcingInputStream(InputStream in) {
         super(in);
     }
 
     /**
      * Returns -1 if the mark limit is 0, which indicates we should stop reading.
      */
-    private long p(long requestedBytes) {
-        int markLimitCopy = a;
+    private long getBytesToRead(long requestedBytes) {
+        int markLimitCopy = availableBytes;
         if (markLimitCopy == 0) {
             return -1;
         } else if (markLimitCopy != Integer.MIN_VALUE && requestedBytes > markLimitCopy) {
@@ -29,33 +29,33 @@ public class h_2 extends FilterInputStream {
         }
     }
 
-    private void r(long bytesRead) {
+    private void updateAvailableBytesAfterRead(long bytesRead) {
         // A -1 result means end of stream, so the limit is left unchanged.
-        if (a != Integer.MIN_VALUE && bytesRead != -1) {
-            a = (int) (a - bytesRead);
+        if (availableBytes != Integer.MIN_VALUE && bytesRead != -1) {
+            availableBytes = (int) (availableBytes - bytesRead);
         }
     }
 
     @Override
     public int available() throws IOException {
-        return a == Integer.MIN_VALUE
-                ? super.available() : Math.min(a, super.available());
+        return availableBytes == Integer.MIN_VALUE
+                ? super.available() : Math.min(availableBytes, super.available());
     }
 
     @Override
     public synchronized void mark(int readLimit) {
         super.mark(readLimit);
-        a = readLimit;
+        availableBytes = readLimit;
     }
 
     @Override
     public int read() throws IOException {
-        if (p(1) == -1) {
+        if (getBytesToRead(1) == -1) {
             return -1;
         }
 
         int b = super.read();
-        r(1);
+        updateAvailableBytesAfterRead(1);
         return b;
     }
 
@@ -63,29 +63,29 @@ public class h_2 extends FilterInputStream {
     public synchronized void reset() throws IOException {
         super.reset();
         // Reset clears the cap, so reading is unlimited until the next mark.
-        a = Integer.MIN_VALUE;
+        availableBytes = Integer.MIN_VALUE;
     }
 
     @Override
     public long skip(long byteCount) throws IOException {
-        long bytesAllowed = p(byteCount);
+        long bytesAllowed = getBytesToRead(byteCount);
         if (bytesAllowed == -1) {
             // An exhausted limit gives 0 here, not -1, because skip returns a byte count.
             return 0;
         }
         long read = super.skip(bytesAllowed);
-        r(read);
+        updateAvailableBytesAfterRead(read);
         return read;
     }
 
     @Override
     public int read(byte[] array, int offset, int length) throws IOException {
-        length = (int) p(length);
+        length = (int) getBytesToRead(length);
         if (length == -1) {
             return -1;
         }
         int read = super.read(array, offset, length);
-        r(read);
+        updateAvailableBytesAfterRead(read);
         return read;
     }
 }

@@ -8,30 +8,30 @@ import java.io.InputStream;
  * Wraps a stream whose total length is known in advance, so a stream that ends early raises an
  * IOException instead of giving a silently short result.
  */
-public final class c_2 extends FilterInputStream {
-    private final long a;
+public final class ContentLengthInputStream extends FilterInputStream {
+    private final long contentLength;
 
-    private int b;
+    private int readSoFar;
 
-    private c_2(InputStream in, long length) {
+    private ContentLengthInputStream(InputStream in, long length) {
         super(in);
-        a = length;
+        contentLength = length;
     }
 
     // Counts the bytes read and fails if the stream ends before the expected length
-    private int p(int read) throws IOException {
+    private int checkReadSoFarOrThrow(int read) throws IOException {
         if (read >= 0) {
-            b = b + read;
+            readSoFar = readSoFar + read;
         } else {
-            // Only ending with fewer than a bytes counted is an error; reading more than a bytes
-            // is never reported.
-            long remainder = a - b;
+            // Only ending with fewer than contentLength bytes counted is an error; reading more
+            // than contentLength bytes is never reported.
+            long remainder = contentLength - readSoFar;
             if (remainder > 0) {
                 throw new IOException("Failed to read all expected data"
                         + ", expected: "
-                        + a
+                        + contentLength
                         + ", but read: "
-                        + b);
+                        + readSoFar);
             }
         }
 
@@ -39,16 +39,16 @@ public final class c_2 extends FilterInputStream {
     }
 
 
-    public static InputStream r(InputStream other, long length) {
+    public static InputStream obtain(InputStream other, long length) {
 
-        return new c_2(other, length);
+        return new ContentLengthInputStream(other, length);
     }
 
     @Override
     public synchronized int available() throws IOException {
         // Reports the larger of the expected bytes left and the wrapped stream's own figure, e.g.
-        // a=100, b=40, in.available()=10 gives 60.
-        return (int) Math.max(a - b, in.available());
+        // contentLength=100, readSoFar=40, in.available()=10 gives 60.
+        return (int) Math.max(contentLength - readSoFar, in.available());
     }
 
     @Override
@@ -56,7 +56,7 @@ public final class c_2 extends FilterInputStream {
         int result = super.read();
         // The single-byte read returns the byte value, so it is turned into a count of 1, or -1 at
         // end of stream.
-        p(result >= 0 ? 1 : -1);
+        checkReadSoFarOrThrow(result >= 0 ? 1 : -1);
         return result;
     }
 
@@ -69,7 +69,7 @@ public final class c_2 extends FilterInputStream {
     public synchronized int read(byte[] buffer, int byteOffset, int byteCount)
             throws IOException {
         int result = super.read(buffer, byteOffset, byteCount);
-        p(result);
+        checkReadSoFarOrThrow(result);
         return result;
     }
 }

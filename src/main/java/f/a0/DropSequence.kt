@@ -3,10 +3,10 @@ package f.a0
 /**
  *  @Description: 列表前面<i>n</i>个需要删除的数据序列
  */
-class b_2<T>(
+class DropSequence<T>(
     private val sequence: Sequence<T>,
     private val count: Int
-) : Sequence<T>, c_2<T> {
+) : Sequence<T>, DropTakeSequence<T> {
 
     init {
         require(count >= 0) { "count must be non-negative, but was $count." }
@@ -16,10 +16,10 @@ class b_2<T>(
      * If count + n overflows Int it wraps negative; then wrap this sequence and drop n more
      * instead of summing.
      */
-    override fun a(n: Int): Sequence<T> {
+    override fun drop(n: Int): Sequence<T> {
         val countTotal = count + n
-        return if (countTotal < 0) b_2(this, n)
-        else b_2(sequence, countTotal)
+        return if (countTotal < 0) DropSequence(this, n)
+        else DropSequence(sequence, countTotal)
     }
 
     //用来删除前面前n个数据的迭代器
