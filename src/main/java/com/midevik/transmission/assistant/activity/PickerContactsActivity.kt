@@ -18,6 +18,7 @@ import com.midevik.transmission.assistant.media.FileTransfer
 import com.qmuiteam.qmui.widget.QMUIEmptyView
 import com.qmuiteam.qmui.widget.QMUITopBarLayout
 import com.qmuiteam.qmui.widget.dialog.QMUIDialog
+import com.qmuiteam.qmui.widget.grouplist.QMUICommonListItemView
 import com.qmuiteam.qmui.widget.grouplist.QMUIGroupListView
 import com.google.gson.Gson
 import vendor.permission.request.PermissionCallback
@@ -181,7 +182,7 @@ class PickerContactsActivity : BaseActivity() {
             for (contactsModel in contacts) {
                 val item = findViewById<QMUIGroupListView>(ViewIds.groupListView).createItemView(contactsModel.content)
                 // custom accessory view holding the checkbox
-                item.setAccessoryType(3)
+                item.setAccessoryType(QMUICommonListItemView.ACCESSORY_TYPE_CUSTOM)
                 val checkbox = CheckBox(this)
                 checkbox.isChecked = true
                 // The checkbox does not take clicks itself. Only the row listener toggles it,

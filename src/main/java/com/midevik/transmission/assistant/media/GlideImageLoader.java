@@ -86,7 +86,7 @@ public class GlideImageLoader implements com.luck.picture.lib.engine.ImageEngine
                         longImageView.setZoomEnabled(true);
                         // Double-tap zoom animates for 100 ms.
                         longImageView.setDoubleTapZoomDuration(100);
-                        longImageView.setMinimumScaleType(2);
+                        longImageView.setMinimumScaleType(SubsamplingScaleImageView.SCALE_TYPE_CENTER_CROP);
                         longImageView.setDoubleTapZoomDpi(2);
                         longImageView.setImage(com.luck.picture.lib.widget.longimage.ImageSource.bitmap(resource),
                                 new com.luck.picture.lib.widget.longimage.ImageViewState(0, new PointF(0, 0), 0));

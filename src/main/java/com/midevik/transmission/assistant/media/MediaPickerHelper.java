@@ -13,6 +13,7 @@ import com.midevik.transmission.assistant.R;
 import com.midevik.transmission.assistant.entity.MediaModel;
 import com.luck.picture.lib.PictureSelectionModel;
 import com.luck.picture.lib.PictureSelector;
+import com.luck.picture.lib.config.PictureConfig;
 import com.luck.picture.lib.config.PictureMimeType;
 import com.luck.picture.lib.entity.LocalMedia;
 
@@ -159,7 +160,7 @@ public class MediaPickerHelper {
                 .openGallery(PictureMimeType.ofImage());
         selectionModel.isCamera(isShowCamera);
         selectionModel.isEnableCrop(enableCrop);
-        selectionModel.selectionMode(2);
+        selectionModel.selectionMode(PictureConfig.MULTIPLE);
         selectionModel.theme(R.style.pictureSelectStyle);
         selectionModel.maxSelectNum(maxSelectNum);
         selectionModel.imageEngine(GlideImageLoader.getInstance());
@@ -206,7 +207,7 @@ public class MediaPickerHelper {
                 .openGallery(PictureMimeType.ofImage());
         selectionModel.isCamera(showCamera);
         selectionModel.isEnableCrop(cropEnabled);
-        selectionModel.selectionMode(2);
+        selectionModel.selectionMode(PictureConfig.MULTIPLE);
         selectionModel.theme(R.style.pictureSelectStyle);
         selectionModel.imageEngine(GlideImageLoader.getInstance());
         selectionModel.maxSelectNum(maxSelectNum);
@@ -248,7 +249,7 @@ public class MediaPickerHelper {
         PictureSelectionModel selectionModel = PictureSelector.create(activity)
                 .openGallery(PictureMimeType.ofVideo());
         selectionModel.isCamera(showCamera);
-        selectionModel.selectionMode(2);
+        selectionModel.selectionMode(PictureConfig.MULTIPLE);
         selectionModel.theme(R.style.pictureSelectStyle);
         selectionModel.maxVideoSelectNum(maxSelectNum);
         selectionModel.maxSelectNum(maxSelectNum);
@@ -294,7 +295,7 @@ public class MediaPickerHelper {
         PictureSelectionModel selectionModel = PictureSelector.create(fragment)
                 .openGallery(PictureMimeType.ofVideo());
         selectionModel.isCamera(showCamera);
-        selectionModel.selectionMode(2);
+        selectionModel.selectionMode(PictureConfig.MULTIPLE);
         selectionModel.theme(R.style.pictureSelectStyle);
         selectionModel.maxVideoSelectNum(maxSelectNum);
         selectionModel.maxSelectNum(maxSelectNum);
