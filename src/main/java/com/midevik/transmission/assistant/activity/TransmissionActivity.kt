@@ -35,7 +35,7 @@ class TransmissionActivity : BaseActivity() {
     /**
      * Runs FileTransfer.sendFiles off the main thread; progress comes back through SendFileEvent.
      */
-    private object MediaLoader : Runnable {
+    private object Sender : Runnable {
         override fun run() {
             FileTransfer.sendFiles()
         }
@@ -124,12 +124,12 @@ class TransmissionActivity : BaseActivity() {
                 findViewById<RecyclerView>(ViewIds.A_RECYCLERVIEW).adapter = mediaAdapter
                 // Only a fresh batch (0) starts a sender; 2 means an earlier batch is being shown,
                 // so no second sender thread is started.
-                if (res == 0) Thread(MediaLoader).start()
+                if (res == 0) Thread(Sender).start()
             }
             2 -> {
                 mediaAdapter = TransmissionMediaAdapter()
                 findViewById<RecyclerView>(ViewIds.A_RECYCLERVIEW).adapter = mediaAdapter
-                if (res == 0) Thread(MediaLoader).start()
+                if (res == 0) Thread(Sender).start()
             }
         }
     }

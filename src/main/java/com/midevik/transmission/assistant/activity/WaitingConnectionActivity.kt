@@ -89,7 +89,7 @@ class WaitingConnectionActivity : BaseActivity() {
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
-    fun doSendFileEvent(event: ReceiveFileEvent) {
+    fun doReceiveFileEvent(event: ReceiveFileEvent) {
         if (findViewById<ScrollView>(ViewIds.A_SCROLLVIEW).visibility != View.VISIBLE) {
             findViewById<LinearLayout>(ViewIds.A_LINEARLAYOUT).visibility = View.GONE
             findViewById<ScrollView>(ViewIds.A_SCROLLVIEW).visibility = View.VISIBLE
