@@ -32,7 +32,6 @@ public abstract class BaseFragment extends QMUIFragment {
     @Override
     protected View onCreateView() {
         // 获取视图，使用ButterKnife注解
-        getContext();
         // Inflated with a null parent, so the layout params of the XML root are not applied
         // against any container.
         View view = LayoutInflater.from(getActivity()).

@@ -16,12 +16,6 @@ import okhttp3.OkHttpClient;
  */
 public class RxHttpInitializer {
 
-    static {
-        OkHttpClient ok = new OkHttpClient
-                .Builder()
-                .build();
-    }
-
     public static void init(Application application) {
         // Cookies persist in a file under the external cache dir; if that dir is null the file
         // resolves to a bare relative name.
