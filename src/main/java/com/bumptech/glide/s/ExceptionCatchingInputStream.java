@@ -25,7 +25,7 @@ public class ExceptionCatchingInputStream extends InputStream {
         if (result == null) {
             result = new ExceptionCatchingInputStream();
         }
-        // Pooled instances come back with wrapped and exception null, so the wrapped stream must be set before
+        // Pooled instances come back with both fields null, so the wrapped stream must be set before
         // the instance is returned.
         result.setInputStream(toWrap);
         return result;
